@@ -1,0 +1,27 @@
+package com.quanolor.event.utils.location;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Empty LocationListener; subclasses override only the callbacks they need.
+ */
+public class LocationListenerAdapter implements LocationListener {
+
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}
