@@ -378,6 +378,28 @@ class GlomperSchema {
 			new Column("_id", KEY),
 			new Column("file", TEXT));
 
+	/**
+	 * Custom streams (StreamsTable) and their members (StreamUsersTable), as the stream commands write them.
+	 */
+	final Table streams = new Table("streams_table",
+			new Column("_id", KEY),
+			new Column("name", TEXT),
+			new Column("kind", TEXT),
+			new Column("is_public", INTEGER));
+
+	final Table streamUsers = new Table("streams_users_table",
+			new Column("stream_id", INTEGER),
+			new Column("user_id", INTEGER),
+			new PrimaryKey("stream_id", "user_id"));
+
+	/**
+	 * StreamObjectCache: a serialized StreamObject per local post.
+	 */
+	final Table streamObjects = new Table("_stream_object_cache",
+			new Column("_id", KEY),
+			new Column("updated_at", INTEGER),
+			new Column("object", "BLOB"));
+
 	private static Column[] imageCacheColumns() {
 		Column[] columns = new Column[1 + IMAGE_SLOTS.length * 2];
 		columns[0] = new Column("_id", KEY);

@@ -104,8 +104,6 @@ public class CreateStreamCommand extends JsonServiceCommand implements Parcelabl
 
 				JSONArray jstreamUsers = fields.getJSONArray("user_ids");
 
-				jstreamUsers.put(1).put(2).put(45);
-
 				int length = jstreamUsers.length();
 				if (length > 0) {
 					// There is one stream_users row per entry in the array.

@@ -62,7 +62,7 @@ public class DeleteStreamCommand extends JsonServiceCommand {
 
 				// The stream_users delete runs only when the stream delete removed at least one
 				// row.
-				if (resolver.delete(streamUri, null, null) > 0) {
+				if (resolver.delete(Uri.withAppendedPath(streamUri, streamId), null, null) > 0) {
 					Uri streamUsersUri = Uri.withAppendedPath(GlomperStore.CONTENT_URI, "stream_users" + "/" + streamId);
 					resolver.delete(streamUsersUri, null, null);
 				}

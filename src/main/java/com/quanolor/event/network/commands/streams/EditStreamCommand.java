@@ -107,8 +107,6 @@ public class EditStreamCommand extends JsonServiceCommand {
 
 				JSONArray jstreamUsers = fields.getJSONArray("user_ids");
 
-				jstreamUsers.put(1).put(2).put(45);
-
 				int length = jstreamUsers.length();
 				if (length > 0) {
 					ContentValues[] streamUsers = new ContentValues[length];

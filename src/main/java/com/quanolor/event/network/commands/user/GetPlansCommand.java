@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 public class GetPlansCommand extends JsonServiceCommand {
 
-	private String filter = "{\"who\":[{\"dataIndex\":\"user_id\",\"value\":446}],\"when\":[{\"dataIndex\":\"plans\"}]}";
+	private String filter = "{\"who\":[{\"dataIndex\":\"user_id\",\"value\":%d}],\"when\":[{\"dataIndex\":\"plans\"}]}";
 
 	private long userId;
 
@@ -38,7 +38,7 @@ public class GetPlansCommand extends JsonServiceCommand {
 			Uri.Builder builder = getUriBuilder(context);
 			builder.appendPath("sources");
 			builder.appendPath("feed");
-			builder.appendQueryParameter("filters", filter);
+			builder.appendQueryParameter("filters", String.format(filter, userId));
 			String url = builder.build().toString();
 			log.d("GetAllEventsCommand: Request to %s", url);
 
