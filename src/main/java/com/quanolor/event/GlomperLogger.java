@@ -29,10 +29,6 @@ public class GlomperLogger {
 		Log.d(TAG, format(format, args), t);
 	}
 
-	public void i(String format, Object... args) {
-		Log.i(TAG, format(format, args));
-	}
-
 	public void w(String format, Object... args) {
 		Log.w(TAG, format(format, args));
 	}

@@ -1,6 +1,7 @@
 package com.quanolor.event;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -242,14 +243,9 @@ public class ImageDiskCache {
         final File tmp = tempFile(original);
         final OutputStream os = new FileOutputStream(tmp);
         try {
-            final byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                os.write(buf, 0, n);
-            }
+            copy(in, os);
         } finally {
             os.close();
-            in.close();
         }
         if (!tmp.renameTo(original)) {
             tmp.delete();
@@ -279,18 +275,36 @@ public class ImageDiskCache {
         }
     }
 
-    private InputStream open(Uri src) throws IOException {
+    /**
+     * A content Uri through the resolver, anything else as a file path.
+     */
+    public static InputStream open(ContentResolver resolver, Uri src) throws IOException {
         if ("content".equals(src.getScheme())) {
-            return context.getContentResolver().openInputStream(src);
+            return resolver.openInputStream(src);
         }
         return new FileInputStream(src.getSchemeSpecificPart());
+    }
+
+    /**
+     * Copies in to out, then closes in.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            final byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+        }
     }
 
     public void copyImage(Uri src, Uri key, boolean overwrite) throws IOException {
         if (!overwrite && getOriginalFile(key.toString()).exists()) {
             return;
         }
-        put(open(src), key, null);
+        put(open(context.getContentResolver(), src), key, null);
     }
 
     /**
@@ -298,7 +312,7 @@ public class ImageDiskCache {
      */
     public boolean putCover(Uri src, Uri key) {
         try {
-            put(open(src), key, ImageCache.OPTS_GALLERY_IMG);
+            put(open(context.getContentResolver(), src), key, ImageCache.OPTS_GALLERY_IMG);
             return true;
         } catch (IOException e) {
             log.e(e, "ImageDiskCache: cannot store cover %s", src);
@@ -329,7 +343,7 @@ public class ImageDiskCache {
     public File resizeAndSaveWithoutCrop(Uri src, int width, int height, File dest) throws IOException {
         final BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        InputStream in = open(src);
+        InputStream in = open(context.getContentResolver(), src);
         try {
             BitmapFactory.decodeStream(in, null, opts);
         } finally {
@@ -337,7 +351,7 @@ public class ImageDiskCache {
         }
         opts.inSampleSize = sampleSize(opts.outWidth, opts.outHeight, width, height);
         opts.inJustDecodeBounds = false;
-        in = open(src);
+        in = open(context.getContentResolver(), src);
         final Bitmap decoded;
         try {
             decoded = BitmapFactory.decodeStream(in, null, opts);

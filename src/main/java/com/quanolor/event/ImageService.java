@@ -68,9 +68,9 @@ public class ImageService extends IntentService {
             log.e(e, "ImageService: cannot load %s", url);
         }
         Intent result = new Intent(ACTION);
-        result.putExtra("url", url);
+        result.putExtra(EXTRA_URL, url);
         result.putExtra("filePath", cache.getUnscaledPath(url));
-        result.putExtra("keyTag", tag);
+        result.putExtra(EXTRA_TAG, tag);
         result.putExtra("resultStatus", status);
         sendBroadcast(result);
     }

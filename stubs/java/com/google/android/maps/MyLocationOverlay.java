@@ -58,10 +58,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
-	public Location getLastFix() {
-		return lastFix;
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (lastFix != null) {

@@ -33,7 +33,7 @@ public class TwitterSharing {
     /**
      * Never loaded: the login page intercepts it to read the verifier.
      */
-    static final String CALLBACK_URL = "glomper-twitter://callback";
+    static final String CALLBACK_URL = "events-twitter://callback";
     static final String EXTRA_AUTH_URL = "auth_url";
     private static final int MAX_LENGTH = 280;
 

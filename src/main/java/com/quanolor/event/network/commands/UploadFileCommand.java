@@ -6,13 +6,11 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quanolor.event.ImageDiskCache;
 import com.quanolor.event.network.JsonServiceCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,14 +61,14 @@ public class UploadFileCommand extends JsonServiceCommand {
     protected void executeOnline(Context context) {
         final ContentResolver resolver = context.getContentResolver();
         try {
-            final String boundary = "----GlomperBoundary" + System.currentTimeMillis();
+            final String boundary = "----EventsBoundary" + System.currentTimeMillis();
             final String type = "content".equals(uri.getScheme()) ? resolver.getType(uri) : null;
             final ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(("--" + boundary + "\r\n"
                     + "Content-Disposition: form-data; name=\"file\"; filename=\""
                     + new File(uri.getSchemeSpecificPart()).getName() + "\"\r\n"
                     + "Content-Type: " + (type != null ? type : "image/jpeg") + "\r\n\r\n").getBytes("UTF-8"));
-            copy(openFile(resolver), body);
+            ImageDiskCache.copy(ImageDiskCache.open(resolver, uri), body);
             body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 
             Uri.Builder builder = getUriBuilder(context);
@@ -90,25 +88,6 @@ public class UploadFileCommand extends JsonServiceCommand {
             }
         } catch (Exception e) {
             log.e(e, "%s cannot upload %s", getClass().getSimpleName(), uri);
-        }
-    }
-
-    private InputStream openFile(ContentResolver resolver) throws IOException {
-        if ("content".equals(uri.getScheme())) {
-            return resolver.openInputStream(uri);
-        }
-        return new FileInputStream(uri.getSchemeSpecificPart());
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out) throws IOException {
-        try {
-            final byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
         }
     }
 

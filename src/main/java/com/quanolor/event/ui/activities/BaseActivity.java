@@ -218,10 +218,6 @@ public class BaseActivity extends TaskManagerActivity implements LocationListene
 		viewPager.setScrollableView(views);
 	}
 
-	public void removeScrollableArea(View... views) {
-		viewPager.removeScrollableArea(views);
-	}
-
 	public Location getLocation() {
 		return location;
 	}

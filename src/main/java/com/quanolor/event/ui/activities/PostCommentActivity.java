@@ -32,7 +32,6 @@ import org.json.JSONObject;
 public class PostCommentActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String EXTRA_POST_ID = "post_id";
-    private static final String EXTRA_REMOTE_POST_ID = "remote_post_id";
     private static final String EXTRA_COMMENT_ID = "comment_id";
 
     private long postId;
@@ -43,7 +42,6 @@ public class PostCommentActivity extends BaseActivity implements View.OnClickLis
     public static void startForResult(Activity activity, long postId, long remotePostId, int requestCode) {
         Intent intent = new Intent(activity, PostCommentActivity.class);
         intent.putExtra(EXTRA_POST_ID, postId);
-        intent.putExtra(EXTRA_REMOTE_POST_ID, remotePostId);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -6,19 +6,17 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
- * A downloaded image together with its url. Its owner may recycle mBitmap and set it to null
+ * A downloaded image. Its owner may recycle mBitmap and set it to null
  * (RemoteImageView.recycle); from then on nothing is drawn.
  */
 public class RemoteDrawable extends BitmapDrawable {
 
     Bitmap mBitmap;
-    public final String url;
 
     public RemoteDrawable(Bitmap bitmap, String url) {
         // The system resources carry the device density, so the image keeps its pixel size.
         super(Resources.getSystem(), bitmap);
         this.mBitmap = bitmap;
-        this.url = url;
     }
 
     public boolean isRecycled() {

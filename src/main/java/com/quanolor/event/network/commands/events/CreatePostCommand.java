@@ -18,6 +18,7 @@ import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.LocalProviderManager;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.tw.Message;
+import com.quanolor.event.ui.activities.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,9 +41,6 @@ import org.json.JSONObject;
  * carries the same guid.
  */
 public class CreatePostCommand extends JsonServiceCommand {
-
-    public static final String ACTION_SHARING = "com.quanolor.event.ui.activities.BaseActivity.KEY_SHARING_DATA";
-    public static final String KEY_SHARING_DATA = "KEY_SHARING_DATA";
 
     private static final Uri URI_POSTS = GlomperStore.noNotifyUri("stream/posts");
     private static final Uri URI_ITEMS = GlomperStore.noNotifyUri("items/images");
@@ -170,8 +168,8 @@ public class CreatePostCommand extends JsonServiceCommand {
             final String name = event.optString("name");
             final String text = event.optString("text");
             final Message msg = new Message(TextUtils.isEmpty(name) ? text : (TextUtils.isEmpty(text) ? name : name + " " + text));
-            final Intent intent = new Intent(ACTION_SHARING);
-            intent.putExtra(KEY_SHARING_DATA, msg);
+            final Intent intent = new Intent(BaseActivity.KEY_SHARING_DATA);
+            intent.putExtra("KEY_SHARING_DATA", msg);
             context.sendBroadcast(intent);
         }
     }
