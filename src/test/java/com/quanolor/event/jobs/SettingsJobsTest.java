@@ -1,0 +1,63 @@
+package com.quanolor.event.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+
+import com.quanolor.event.R;
+import com.quanolor.event.store.GlomperStore;
+import com.quanolor.event.store.Storage;
+import com.quanolor.event.ui.activities.LoginActivity;
+import com.quanolor.event.ui.activities.SettingsActivity;
+import com.quanolor.event.ui.activities.events.CalendarListActivity;
+import com.quanolor.event.ui.activities.menu.MenuEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs I: settings, start screen, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+	private JobHost h;
+
+	@Before
+	public void setUp() throws Exception {
+		h = new JobHost();
+	}
+
+	@After
+	public void tearDown() {
+		h.stop();
+	}
+
+	@Test
+	public void chosenStartScreenOpensOnTheNextStart() throws Exception {
+		h.login();
+		assertTrue(h.menu(MenuEnum.SETTINGS) instanceof SettingsActivity);
+		h.click(R.id.settings_starts_with);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		h.settle();
+		assertEquals("Events calendar", h.text("Events calendar").getText().toString());
+		h.closeAll();
+		assertTrue(h.startApp() instanceof CalendarListActivity);
+	}
+
+	@Test
+	public void logoutWipesTheDataAndTheNextStartAsksToLogIn() throws Exception {
+		h.login();
+		h.menu(MenuEnum.SETTINGS);
+		h.click(R.id.btn_logout);
+		assertEquals("ACCESS_TOKEN", Storage.getTokenFromPreference(h.app));
+		Cursor users = h.app.getContentResolver().query(GlomperStore.contentUri("users/user"), null, null, null, null);
+		assertEquals(0, users.getCount());
+		users.close();
+		assertTrue(h.startApp() instanceof LoginActivity);
+	}
+}
