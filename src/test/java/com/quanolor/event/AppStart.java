@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quanolor.event.jobs.JobHost;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +35,18 @@ public class AppStart {
 
 	private int screens;
 
+	@Rule
+	public final JobHost host = new JobHost() {
+		@Override
+		protected void shown(Activity activity) throws Exception {
+			show(activity);
+		}
+	};
+
 	@Test
 	public void start() throws Exception {
-		JobHost host = new JobHost() {
-			@Override
-			protected void shown(Activity activity) throws Exception {
-				show(activity);
-			}
-		};
-		try {
-			host.startApp();
-			System.out.println("screens: " + screens);
-		} finally {
-			host.stop();
-		}
+		host.startApp();
+		System.out.println("screens: " + screens);
 	}
 
 	private void show(Activity activity) throws Exception {

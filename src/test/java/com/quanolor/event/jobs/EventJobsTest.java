@@ -21,8 +21,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ public class EventJobsTest {
 
 	private static final long DAY = 86400000L;
 
-	private JobHost h;
-
-	@Before
-	public void setUp() throws Exception {
-		h = new JobHost();
-	}
-
-	@After
-	public void tearDown() {
-		h.stop();
-	}
+	@Rule
+	public final JobHost h = new JobHost();
 
 	@Test
 	public void newEventIsListedInTheCalendarAndSent() throws Exception {

@@ -31,6 +31,7 @@ import com.quanolor.event.backend.Backend;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,7 +59,7 @@ import java.util.Scanner;
  * screen, and the main looper idled until the app goes quiet. The package's robolectric.properties puts in the
  * two shadows below, which give back Android's own behaviour.
  */
-public class JobHost {
+public class JobHost extends ExternalResource {
 
 	/** AsyncQueryHandler as Android has it (its worker thread), not Robolectric's one that answers at once. */
 	@Implements(AsyncQueryHandler.class)
@@ -80,14 +81,15 @@ public class JobHost {
 	private static final long QUIET_MS = 1500, MAX_MS = 30000;
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final Backend backend;
+	public Backend backend;
 	private final ShadowApplication host = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int serviceStarts;
 
-	public JobHost() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		backend = startBackend(Uri.parse(app.getString(R.string.host_url)).getPort());
 	}
 
@@ -104,7 +106,8 @@ public class JobHost {
 		}
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		backend.stop();
 	}
 

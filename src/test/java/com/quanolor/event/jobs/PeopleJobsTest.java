@@ -14,8 +14,7 @@ import com.quanolor.event.ui.activities.contacts.FriendsListActivity;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.user.UserProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
-	private JobHost h;
-
-	@Before
-	public void setUp() throws Exception {
-		h = new JobHost();
-	}
-
-	@After
-	public void tearDown() {
-		h.stop();
-	}
+	@Rule
+	public final JobHost h = new JobHost();
 
 	@Test
 	public void unfollowAndFollowAgainFromTheFriendsList() throws Exception {

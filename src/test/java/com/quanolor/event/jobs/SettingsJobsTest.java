@@ -14,8 +14,7 @@ import com.quanolor.event.ui.activities.SettingsActivity;
 import com.quanolor.event.ui.activities.events.CalendarListActivity;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-	private JobHost h;
-
-	@Before
-	public void setUp() throws Exception {
-		h = new JobHost();
-	}
-
-	@After
-	public void tearDown() {
-		h.stop();
-	}
+	@Rule
+	public final JobHost h = new JobHost();
 
 	@Test
 	public void chosenStartScreenOpensOnTheNextStart() throws Exception {

@@ -19,8 +19,7 @@ import com.quanolor.event.ui.activities.posts.CreatePostActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
 
-	private JobHost h;
-
-	@Before
-	public void setUp() throws Exception {
-		h = new JobHost();
-	}
-
-	@After
-	public void tearDown() {
-		h.stop();
-	}
+	@Rule
+	public final JobHost h = new JobHost();
 
 	@Test
 	public void pullToRefreshShowsAFriendsNewPost() throws Exception {
