@@ -8,7 +8,8 @@
  *
  * The backend stand-in maps a token "fb-token-<fbUserId>" to the seed user with that Facebook id
  * (its /api/oauth/with_fb). expires_in "0" means the token never expires (accessExpires 0), so
- * there is never anything to extend. Dialogs ("apprequests") complete at once as if sent.
+ * it is never extended; a stored token near its expiry is. Dialogs ("apprequests") complete at
+ * once as if sent.
  */
 package com.facebook.android;
 
@@ -23,6 +24,7 @@ public class Facebook {
 
 	public static final String TOKEN = "access_token";
 	public static final String EXPIRES = "expires_in";
+	private static final long DAY = 86400000L;
 	public static final String DIALOG_BASE_URL = "https://m.facebook.com/dialog/";
 
 	/** Facebook id of the local seed user every sign-in returns. */
@@ -106,10 +108,24 @@ public class Facebook {
 	}
 
 	/**
-	 * Nothing to extend (the token never expires): true and no callback, as when the token is
-	 * still fresh.
+	 * The installed app extends a token that expires within a day by 60 days and hands the new
+	 * expiry to the listener; a fresh or never-expiring token is left alone (no callback). True
+	 * either way: the app takes care of it.
 	 */
-	public boolean extendAccessTokenIfNeeded(Context context, ServiceListener listener) {
+	public boolean extendAccessTokenIfNeeded(Context context, final ServiceListener listener) {
+		long now = System.currentTimeMillis();
+		if (accessExpires != 0 && accessExpires - now < DAY) {
+			setAccessExpires(now + 60 * DAY);
+			final Bundle values = new Bundle();
+			values.putString(TOKEN, accessToken);
+			values.putString(EXPIRES, String.valueOf(accessExpires));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onComplete(values);
+				}
+			});
+		}
 		return true;
 	}
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quanolor.event.SchedulerService;
 import com.quanolor.event.utils.ConnectivityUtils;
 
 /**
@@ -14,5 +15,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityUtils.checkConnectivity(context);
+		// the refresh alarm follows the network: the scheduler cancels it offline, sets it again online
+		SchedulerService.start(context, intent.getAction(), intent.getExtras());
 	}
 }
