@@ -390,8 +390,9 @@ public class JobHost extends ExternalResource {
 				shadowOf(caller.get()).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(),
 						shadowOf(activity).getResultIntent());
 			}
+			// As on Android, the caller comes back even when its onActivityResult finished it.
+			caller.restart().resume();
 			if (!caller.get().isFinishing()) {
-				caller.restart().resume();
 				shown(caller.get());
 			}
 		}
