@@ -8,14 +8,15 @@ import com.quanolor.event.SchedulerService;
 import com.quanolor.event.utils.ConnectivityUtils;
 
 /**
- * Registered by the screens for ConnectivityManager.CONNECTIVITY_ACTION while they are resumed.
+ * Registered by the screens for ConnectivityManager.CONNECTIVITY_ACTION while they are resumed, and in the
+ * manifest for the battery and background-data broadcasts.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityUtils.checkConnectivity(context);
-		// the refresh alarm follows the network: the scheduler cancels it offline, sets it again online
+		// the refresh alarm follows the network and the battery: the scheduler cancels or sets it again
 		SchedulerService.start(context, intent.getAction(), intent.getExtras());
 	}
 }

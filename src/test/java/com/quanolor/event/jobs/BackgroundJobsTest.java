@@ -63,6 +63,18 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void lowBatteryCancelsTheRefreshAlarmAndBatteryOkaySetsItAgain() throws Exception {
+		h.login();
+		assertNotNull(alarms().peekNextScheduledAlarm());
+		h.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		h.settle();
+		assertNull(alarms().peekNextScheduledAlarm());
+		h.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+		h.settle();
+		assertNotNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
 	public void offlineJoinIsSentWhenTheNetworkComesBack() throws Exception {
 		long id = h.post(JONAS, "", "Jonas party", System.currentTimeMillis() + DAY).getLong("id");
 		h.login();

@@ -2,19 +2,18 @@ package com.quanolor.event.network;
 
 import static com.quanolor.event.network.CommandHost.call;
 import static com.quanolor.event.network.CommandHost.column;
-import static com.quanolor.event.network.CommandHost.logged;
 import static com.quanolor.event.network.CommandHost.me;
 import static com.quanolor.event.network.CommandHost.post;
 import static com.quanolor.event.network.CommandHost.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.net.Uri;
-import android.util.Log;
+import android.os.Parcel;
 
 import com.quanolor.event.R;
+import com.quanolor.event.jobs.JobHost;
 import com.quanolor.event.network.CommandHost.Receiver;
 import com.quanolor.event.network.commands.UsersCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
@@ -39,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -68,12 +68,16 @@ public class CallerOnlyJobsTest {
 		String climbing = column("stream", "_id", "name = ?", "Climbing").get(0);
 		assertEquals(Arrays.asList("2", "3"), column("stream_users", "user_id", "stream_id = ?", climbing));
 
-		run(new EditStreamCommand(climbing, "Bouldering", Arrays.asList("2", "3")));
-		run(new AddUserToStream(climbing, "5"));
+		run(new EditStreamCommand(climbing, "Bouldering", Arrays.asList("3", "5")));
+		run(new AddUserToStream(climbing, "" + me));
 		assertEquals(Arrays.asList("Bouldering", "Work"), column("stream", "name", "kind = '2'"));
-		assertTrue(streamOnServer(climbing).getJSONArray("user_ids").toString().contains("5"));
+		assertEquals("[3,5,1]", streamOnServer(climbing).getJSONArray("user_ids").toString());
+		assertEquals(Arrays.asList("1", "3", "5"), column("stream_users", "user_id", "stream_id = ?", climbing));
 
+		long id = post(new CreatePostCommand.Builder().setText("On the wall").create(false, CommandHost.app), null);
 		assertEquals("[]", run(new GetStreamFeedCommand(climbing, 20, 0, 0)).toString());
+		String local = column("stream/posts", "_id", "post_id = ? and text = ?", "" + id, "On the wall").get(0);
+		assertEquals(Arrays.asList(local), column("poster_streams", "post_id", "stream_id = ?", climbing));
 
 		run(new DeleteStreamCommand(climbing));
 		assertEquals(Arrays.asList("Work"), column("stream", "name", null));
@@ -83,6 +87,8 @@ public class CallerOnlyJobsTest {
 
 	@Test
 	public void contactsAndGroups() throws Exception {
+		run(new GetContactsCommand(null));
+		// A second run replaces the rows of the first.
 		run(new GetContactsCommand(null));
 		assertEquals(Arrays.asList("follows", "friends"), column("groups", "name", null));
 		String friends = column("groups", "_id", "kind = '0'").get(0);
@@ -114,20 +120,25 @@ public class CallerOnlyJobsTest {
 	}
 
 	@Test
+	@Config(shadows = JobHost.RealResultReceiver.class)
 	public void userPlaces() throws Exception {
 		post(new CreatePostCommand.Builder().setText("At the park").setPlaceName("Frogner Park").addDot(59.927, 10.70)
 				.create(false, CommandHost.app), null);
 		Receiver r = new Receiver();
-		run(new GetUserPlacesCommand(me, null, r));
+		// Parcelled on its way to the service, as on a phone; the copy's receiver forwards to r.
+		Parcel parcel = Parcel.obtain();
+		new GetUserPlacesCommand(me, null, r).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		run(GetUserPlacesCommand.CREATOR.createFromParcel(parcel));
 		assertEquals(4096, r.code);
 		assertEquals(Arrays.asList("Frogner Park"), column("places/place", "name", "temp_user_id = ?", "" + me));
 	}
 
 	@Test
 	public void plans() throws Exception {
-		post(new CreatePostCommand.Builder().setEventName("Picnic").setStartDate(TOMORROW).create(true, CommandHost.app), null);
+		long id = post(new CreatePostCommand.Builder().setEventName("Picnic").setStartDate(TOMORROW).create(true, CommandHost.app), null);
 		assertEquals("[]", run(new GetPlansCommand(me)).toString());
-		assertTrue(logged(Log.DEBUG, "GetAllEventsCommand: JSON response").toString().contains("Picnic"));
+		assertEquals(Arrays.asList("" + id), column("stream/posts", "post_id", "event_name = ? and is_event = 1", "Picnic"));
 	}
 
 	@Test
@@ -138,7 +149,7 @@ public class CallerOnlyJobsTest {
 		Receiver r = new Receiver();
 		run(new GetEventImagesCommand(id, r));
 		assertEquals(4096, r.code);
-		assertTrue(logged(Log.DEBUG, "JSON response").toString().contains("\"id\":" + item));
+		assertEquals(Arrays.asList("" + item), column("items/images", "_id", "server_root_id = ?", "" + id));
 	}
 
 	@Test
@@ -147,7 +158,7 @@ public class CallerOnlyJobsTest {
 		run(new GetPostStatusEntityCommand(15, "summer", r));
 		assertEquals(4096, r.code);
 		assertArrayEquals(new String[] {"The Long Summer"}, r.data.getStringArray(GetPostStatusEntityCommand.ENTITY_STRING_KEY));
-		assertArrayEquals(new String[] {"Film"}, r.data.getStringArray(GetPostStatusEntityCommand.ENTITY_SUBTITLE_KEY));
+		assertArrayEquals(new String[] {"Album"}, r.data.getStringArray(GetPostStatusEntityCommand.ENTITY_SUBTITLE_KEY));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.quanolor.event.network.commands.events;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
@@ -8,12 +9,17 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.quanolor.event.network.JsonServiceCommand;
+import com.quanolor.event.network.commands.util.JsonParserHelper;
+import com.quanolor.event.store.GlomperStore;
+
+import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 
 /**
- * Sends a GET to events/<id>/images and passes only a result code to the receiver.
+ * Sends a GET to events/<id>/images, stores the images in items/images and passes only a result
+ * code to the receiver.
  */
 public class GetEventImagesCommand extends JsonServiceCommand {
     private final long id;
@@ -54,6 +60,9 @@ public class GetEventImagesCommand extends JsonServiceCommand {
             final JSONArray jsonArray = getJsonArray(request);
 
             log.d("JSON response: %s", jsonArray);
+            List<ContentValues> images = JsonParserHelper.buildItemsContentValues(jsonArray);
+            context.getContentResolver().bulkInsert(GlomperStore.noNotifyUriTryToUpdate("items/images"),
+                    images.toArray(new ContentValues[images.size()]));
 
         } catch (Exception e) {
             resultCode = 65535;

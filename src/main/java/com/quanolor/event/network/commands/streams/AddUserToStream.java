@@ -1,17 +1,19 @@
 package com.quanolor.event.network.commands.streams;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanolor.event.network.JsonServiceCommand;
+import com.quanolor.event.store.GlomperStore;
 
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
 /**
- * Asks the server to add userId to streamId. The response is only logged, and nothing is written
- * locally.
+ * Asks the server to add userId to streamId; on success the member row is stored locally.
  */
 public class AddUserToStream extends JsonServiceCommand {
 
@@ -59,6 +61,13 @@ public class AddUserToStream extends JsonServiceCommand {
 
 			JSONObject json = getJsonObject(new HttpGet(url));
 			log.d("JSON response: %s", json);
+
+			if (json.getString("status").equalsIgnoreCase("ok")) {
+				ContentValues cv = new ContentValues();
+				cv.put("stream_id", streamId);
+				cv.put("user_id", userId);
+				context.getContentResolver().insert(Uri.withAppendedPath(GlomperStore.CONTENT_URI, "stream_users"), cv);
+			}
 
 		} catch (Exception e) {
 			// Every failure, including a bad response, is only logged, so the caller gets no

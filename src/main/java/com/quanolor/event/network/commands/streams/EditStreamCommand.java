@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends a new name and member list for streamId, then updates the local stream row and inserts
- * member rows from the response.
+ * Sends a new name and member list for streamId, then updates the local stream row and replaces
+ * its member rows with those of the response.
  */
 public class EditStreamCommand extends JsonServiceCommand {
 
@@ -106,6 +106,7 @@ public class EditStreamCommand extends JsonServiceCommand {
 				Uri streamUsersUri = Uri.withAppendedPath(GlomperStore.CONTENT_URI, "stream_users");
 
 				JSONArray jstreamUsers = fields.getJSONArray("user_ids");
+				resolver.delete(streamUsersUri, "stream_id = ?", new String[] {streamId});
 
 				int length = jstreamUsers.length();
 				if (length > 0) {
@@ -115,8 +116,6 @@ public class EditStreamCommand extends JsonServiceCommand {
 						streamUsers[i].put("stream_id", streamId);
 						streamUsers[i].put("user_id", jstreamUsers.getString(i));
 					}
-					// Rows are only inserted here; nothing in this method removes earlier
-					// stream_users rows for the stream.
 					resolver.bulkInsert(streamUsersUri, streamUsers);
 				}
 			}

@@ -101,6 +101,7 @@ public class GetContactsCommand extends JsonServiceCommand {
 				// Member rows are inserted group by group before any group row exists. If a later
 				// group fails to parse, the earlier member rows remain but no group rows are
 				// inserted.
+				cr.delete(uri_users_in_group, "group_id = ?", new String[] {String.valueOf(gid)});
 				cr.bulkInsert(uri_users_in_group, values);
 
 				values_groups[i] = cvGroup;

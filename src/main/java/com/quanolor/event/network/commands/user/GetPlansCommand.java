@@ -1,14 +1,11 @@
 package com.quanolor.event.network.commands.user;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanolor.event.network.JsonServiceCommand;
-
-import org.apache.http.client.methods.HttpPost;
-import org.json.JSONArray;
+import com.quanolor.event.network.commands.tabs.GetAllEventsCommand;
 
 public class GetPlansCommand extends JsonServiceCommand {
 
@@ -34,20 +31,8 @@ public class GetPlansCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		try {
-			Uri.Builder builder = getUriBuilder(context);
-			builder.appendPath("sources");
-			builder.appendPath("feed");
-			builder.appendQueryParameter("filters", String.format(filter, userId));
-			String url = builder.build().toString();
-			log.d("GetAllEventsCommand: Request to %s", url);
-
-			JSONArray response = getJsonArray(new HttpPost(url));
-			int size = response.length();
-			log.d("GetAllEventsCommand: JSON response: %s", response);
-
-		} catch (Exception e) { // possible exceptions in getJsonArray
-		}
+		// The plans are an events feed: fetched and stored as GetAllEventsCommand does it.
+		new GetAllEventsCommand(0, String.format(filter, userId), GetAllEventsCommand.DEFAULT_VALUE, 0, false, null).execute(context);
 	}
 
 	@Override

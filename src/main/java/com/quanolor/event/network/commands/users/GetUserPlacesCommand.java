@@ -152,7 +152,9 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(userId);
 		dest.writeInt((location != null ? 1 : 0));
-		dest.writeParcelable(location, flags);
+		if (location != null) {
+			dest.writeParcelable(location, flags);
+		}
 		dest.writeParcelable(result, flags);
 	}
 
