@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.quanolor.event.R;
 import com.quanolor.event.store.GlomperStore;
@@ -37,6 +38,17 @@ public class SettingsJobsTest {
 		assertEquals("Events calendar", h.text("Events calendar").getText().toString());
 		h.closeAll();
 		assertTrue(h.startApp() instanceof CalendarListActivity);
+	}
+
+	@Test
+	public void settingsShowTheNameAndTheConnectedAccounts() throws Exception {
+		h.login();
+		h.menu(MenuEnum.SETTINGS);
+		assertEquals("Anna Berg", ((TextView) h.top().findViewById(R.id.settings_name_text)).getText().toString());
+		int active = h.app.getResources().getColor(R.color.settings_active_label_color);
+		assertEquals(active, ((TextView) h.top().findViewById(R.id.settings_facebook_label)).getCurrentTextColor());
+		assertEquals(h.app.getResources().getColor(R.color.settings_inactive_label_color),
+				((TextView) h.top().findViewById(R.id.settings_twitter_label)).getCurrentTextColor());
 	}
 
 	@Test

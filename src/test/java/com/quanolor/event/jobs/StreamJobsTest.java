@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
@@ -62,6 +64,16 @@ public class StreamJobsTest {
 		assertNotNull(h.text("Nice one"));
 		JSONArray comments = (JSONArray) h.api(JONAS, "GET", "posts/" + id + "/comments", null);
 		assertEquals("Nice one", comments.getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void linkOnlyPostShowsItsLinkWhichOpensInTheBrowser() throws Exception {
+		h.post(JONAS, "See http://example.com/a", null, 0);
+		h.login();
+		((ViewGroup) h.row("See http://example.com/a").findViewById(R.id.photo_row_first)).getChildAt(0).performClick();
+		Intent view = shadowOf(h.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://example.com/a", view.getDataString());
 	}
 
 	@Test

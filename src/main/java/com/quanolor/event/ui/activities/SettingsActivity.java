@@ -144,6 +144,11 @@ public class SettingsActivity extends BaseActivity {
             coverImg = (ImageView) view.findViewById(R.id.settings_cover_img);
             coverImgBlock = view.findViewById(R.id.settings_cover_img_block);
             postPrivacyText = (TextView) view.findViewById(R.id.settings_post_privacy_text);
+            nameText = (TextView) view.findViewById(R.id.settings_name_text);
+            facebookIcon = (ImageView) view.findViewById(R.id.settings_facebook_icon);
+            facebookLabel = (TextView) view.findViewById(R.id.settings_facebook_label);
+            twitterIcon = (ImageView) view.findViewById(R.id.settings_twitter_icon);
+            twitterLabel = (TextView) view.findViewById(R.id.settings_twitter_label);
             view.findViewById(R.id.settings_fb_privacy).setOnClickListener(this);
 
             return view;
@@ -227,6 +232,8 @@ public class SettingsActivity extends BaseActivity {
                 setStartWith(startId);
                 boolean ispostprivacy = Storage.getDefaultPostPrivacy(getActivity());
                 setPostPrivacy(ispostprivacy);
+                nameText.setText(Storage.getUserName(getActivity()));
+                setAccounts(Storage.getFacebookAccauntSettings(getActivity()), Storage.getTwitterAccauntSettings(getActivity()));
             }
         }
 

@@ -614,7 +614,7 @@ public class JsonParserHelper {
 	}
 	
 	/**
-	 * Only photos and videos count as items. Photos whose "user_id" equals userId are left out of
+	 * Photos, videos and links count as items. Photos whose "user_id" equals userId are left out of
 	 * photosCountWithoutMe, and a missing "user_id" reads as 0.
 	 */
 	public static ItemsCount getItemsCount(long userId, JSONArray items) throws JSONException{
@@ -635,7 +635,7 @@ public class JsonParserHelper {
 					if(geoId != userId) {
 						photosCountWithoutMe++;
 					}
-				} else if(ItemType.Video == type) {
+				} else if(ItemType.Video == type || ItemType.Link == type) {
 					itemsCount++;
 				}
 			}
