@@ -3,12 +3,17 @@ package com.quanolor.event.jobs;
 import static com.quanolor.event.jobs.JobHost.ANNA;
 import static com.quanolor.event.jobs.JobHost.JONAS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
@@ -18,6 +23,8 @@ import com.quanolor.event.ui.activities.events.CreateEventActivity;
 import com.quanolor.event.ui.activities.events.EventDetailsListActivity;
 import com.quanolor.event.ui.activities.events.TypedListActivity;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
+import com.quanolor.event.ui.activities.posters.PosterStreamActivity;
+import com.quanolor.event.ui.activities.posters.PostersListActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C and D: event lists, calendar, details, creating and joining events. */
+import java.time.Duration;
+
+/** Jobs C and D: event lists, calendar, details, posters, creating and joining events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 
@@ -41,6 +50,8 @@ public class EventJobsTest {
 		h.login();
 		h.menu(MenuEnum.EVENTS_CALENDAR);
 		assertTrue(h.create(2) instanceof CreateEventActivity);
+		h.type(R.id.event_name, "  ");
+		assertFalse(h.top().findViewById(R.id.create_event_save_button).isEnabled());
 		h.type(R.id.event_name, "Picnic in the park");
 		assertTrue(h.click(R.id.create_event_save_button) instanceof CalendarListActivity);
 		assertNotNull(h.text("Picnic in the park"));
@@ -87,6 +98,40 @@ public class EventJobsTest {
 		grid.performItemClick(grid.getChildAt(day), grid.getFirstVisiblePosition() + day, 0);
 		assertTrue(h.settle() instanceof CalendarListActivity);
 		assertNotNull(h.text("Jonas party"));
+	}
+
+	@Test
+	public void postersCountTheirStreamsAndMyPlansListsItsEvents() throws Exception {
+		long party = h.post(JONAS, "Party at mine", "Jonas party", System.currentTimeMillis() + DAY).getLong("id");
+		long barbecue = h.post(JONAS, "Barbecue at the lake", "Jonas barbecue", System.currentTimeMillis() + DAY).getLong("id");
+		long picnic = h.post(JONAS, "Picnic by the river", "Jonas picnic", System.currentTimeMillis() + DAY).getLong("id");
+		h.api(ANNA, "POST", "events/" + party + "/accept", null);
+		h.api(ANNA, "POST", "events/" + barbecue + "/accept", null);
+		h.login();
+		// Nothing in the app opens the posters: a caller starts the screen, as the README says.
+		h.top().startActivity(new Intent(h.top(), PostersListActivity.class));
+		h.settle();
+		assertEquals("3", counter("Events"));
+		assertEquals("2", counter("My plans"));
+		View row = h.row("My plans");
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		assertTrue(h.settle() instanceof PosterStreamActivity);
+		assertNotNull(h.text("Party at mine"));
+		assertNotNull(h.text("Barbecue at the lake"));
+		assertNull(h.text("Picnic by the river"));
+		h.back();
+		// Read: the total shows; the next update (every 15 min) counts the new plan.
+		assertEquals("2", counter("My plans"));
+		h.api(ANNA, "POST", "events/" + picnic + "/accept", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		h.settle();
+		assertEquals("1", counter("My plans"));
+	}
+
+	/** The number a poster's row shows: its new posts, or its total when none is new. */
+	private String counter(String poster) {
+		return ((TextView) h.row(poster).findViewById(R.id.counter)).getText().toString();
 	}
 
 	/** Anna's answer to the event on the backend (1 accepted), -1 when she has none. */

@@ -130,9 +130,9 @@ public class CallMethodCommand extends JsonServiceCommand {
         	// rebuild streams
         	Map<Long, Long> localIdsMap = LocalProviderManager.rebuildStreamCache(context, values.posts, true);
 
-        	// All poster_streams rows are cleared first, so afterwards the table links only this
-        	// response's posts, all to streamId.
-        	resolver.delete(URI_POSTER_STREAMS, null, null);
+        	// The stream's poster_streams rows are cleared first, so afterwards it links only this
+        	// response's posts; other streams keep theirs.
+        	resolver.delete(URI_POSTER_STREAMS, "stream_id = ?", new String[] {String.valueOf(streamId)});
         	for (ContentValues value : values.posts) {
         		ContentValues idsValues = new ContentValues();
         		Long localId = localIdsMap.get(value.getAsLong("post_id"));

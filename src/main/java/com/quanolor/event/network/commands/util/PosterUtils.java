@@ -1,9 +1,12 @@
 package com.quanolor.event.network.commands.util;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.quanolor.event.GlomperLogger;
+import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.ProviderHelper;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.posters.PostersListFragment;
@@ -11,7 +14,28 @@ import com.quanolor.event.ui.activities.posters.PostersListFragment;
 public class PosterUtils {
 	private static final GlomperLogger log = GlomperLogger.getLogger();
 
+	/**
+	 * Each poster's total_posts and new_posts from the posts its stream lists, comments left out;
+	 * a post's serial is its local id, and new ones are past last_read_serial.
+	 */
 	public static void updateAllPosterCounts(Context context){
+		ContentResolver resolver = context.getContentResolver();
+		Cursor posters = resolver.query(GlomperStore.contentUri("poster"),
+				new String[] {"_id", "stream_id", "last_read_serial"}, null, null, null);
+		while (posters.moveToNext()) {
+			Cursor counts = resolver.query(GlomperStore.contentUri("view/posterstream"),
+					new String[] {"count(posts._id)", "sum(posts._id > ?)", "max(posts._id)"},
+					"poster_streams.stream_id = ? and posts.original_id is null",
+					new String[] {String.valueOf(posters.getLong(2)), posters.getString(1)}, null);
+			counts.moveToFirst();
+			ContentValues values = new ContentValues();
+			values.put("total_posts", counts.getInt(0));
+			values.put("new_posts", counts.getInt(1));
+			values.put("last_known_serial", counts.getLong(2));
+			counts.close();
+			resolver.update(GlomperStore.contentUri("poster"), values, "_id = ?", new String[] {posters.getString(0)});
+		}
+		posters.close();
 	}
 
 	public static String getEventsNearbySelection(Context context){

@@ -123,8 +123,11 @@ public class PosterStreamActivity extends AbstractListActivity implements PostSt
         }
 
         public void loadPosts() {
+            // The view's seven "#table" marker columns are SQLite parameters ?1..?7, so the
+            // stream id is bound as the eighth.
             startQuery(TOKEN_POSTS, null, GlomperStore.contentUri("view/posterstream"), null,
-                    "poster_streams.stream_id = ? and posts.original_id is null", new String[] {String.valueOf(streamId)},
+                    "poster_streams.stream_id = ? and posts.original_id is null",
+                    new String[] {"", "", "", "", "", "", "", String.valueOf(streamId)},
                     "posts.last_id DESC, posts._id DESC");
         }
 
