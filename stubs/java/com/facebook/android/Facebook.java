@@ -156,7 +156,7 @@ public class Facebook {
 	}
 
 	/**
-	 * tokenTime (when the token was issued) only matters for extending, which never happens here.
+	 * tokenTime (when the token was issued) is not kept: extending goes by the expiry alone.
 	 */
 	public void setAccessToken(String token, long tokenTime) {
 		accessToken = token;

@@ -2,8 +2,6 @@ package com.quanolor.event;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
-
 /**
  * Application logger over android.util.Log. Messages are printf-style; the text is formatted only
  * when arguments are given, so already-built text that holds a '%' is logged as it is.
@@ -49,10 +47,6 @@ public class GlomperLogger {
 		if (format == null || args == null || args.length == 0) {
 			return String.valueOf(format);
 		}
-		try {
-			return String.format(format, args);
-		} catch (IllegalFormatException e) {
-			return format;
-		}
+		return String.format(format, args);
 	}
 }

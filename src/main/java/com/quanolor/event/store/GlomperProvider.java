@@ -2108,7 +2108,7 @@ public class GlomperProvider extends ContentProvider {
                 glomperSchema.userVisitHistory,
                 glomperSchema.posters,
                 glomperSchema.posterStreams,
-                glomperSchema.userCovers, glomperSchema.streams, glomperSchema.streamUsers, glomperSchema.streamObjects
+                glomperSchema.userCovers, glomperSchema.streams, glomperSchema.streamUsers
         );
     }
 

@@ -392,14 +392,6 @@ class GlomperSchema {
 			new Column("user_id", INTEGER),
 			new PrimaryKey("stream_id", "user_id"));
 
-	/**
-	 * StreamObjectCache: a serialized StreamObject per local post.
-	 */
-	final Table streamObjects = new Table("_stream_object_cache",
-			new Column("_id", KEY),
-			new Column("updated_at", INTEGER),
-			new Column("object", "BLOB"));
-
 	private static Column[] imageCacheColumns() {
 		Column[] columns = new Column[1 + IMAGE_SLOTS.length * 2];
 		columns[0] = new Column("_id", KEY);

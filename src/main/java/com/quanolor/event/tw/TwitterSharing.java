@@ -35,7 +35,6 @@ public class TwitterSharing {
      */
     static final String CALLBACK_URL = "events-twitter://callback";
     static final String EXTRA_AUTH_URL = "auth_url";
-    private static final int MAX_LENGTH = 280;
 
     private static TwitterSharing instance;
 
@@ -141,9 +140,6 @@ public class TwitterSharing {
             @Override
             public void run() {
                 String text = msg.getText() != null ? msg.getText() : "";
-                if (text.length() > MAX_LENGTH) {
-                    text = text.substring(0, MAX_LENGTH - 3) + "...";
-                }
                 try {
                     twitter.updateStatus(text);
                     log.d("TwitterSharing: shared %s", text);
