@@ -30,6 +30,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.backend.Backend;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -242,15 +243,15 @@ public class JobHost extends ExternalResource {
 		gps.simulateLocation(fix);
 	}
 
-	/** Calls the backend's API as the seed user with this Facebook id (another phone); returns "response". */
-	public Object api(long fbId, String method, String path, String body) throws Exception {
+	/** Calls the backend's API as the seed user with this Facebook id (another phone); returns "response". The body is text or bytes. */
+	public Object api(long fbId, String method, String path, Object body) throws Exception {
 		String base = app.getString(R.string.host_url) + "/api/";
 		JSONObject login = (JSONObject) call("GET", base + "oauth/with_fb?fb_access_token=fb-token-" + fbId, null);
 		return call(method, base + path + (path.contains("?") ? "&" : "?") + "access_token=" + login.getString("access_token"), body);
 	}
 
-	/** A post (or an event, when name is given) by that user, public, made through the API. */
-	public JSONObject post(long fbId, String text, String name, long start) throws Exception {
+	/** A post (or an event, when name is given) by that user, public, with these uploaded items, made through the API. */
+	public JSONObject post(long fbId, String text, String name, long start, long... pics) throws Exception {
 		JSONObject e = new JSONObject().put("guid", java.util.UUID.randomUUID().toString()).put("text", text)
 				.put("raw_data", new JSONObject().put("public", true).put("emocode", 0));
 		if (name != null) {
@@ -258,16 +259,16 @@ public class JobHost extends ExternalResource {
 		} else {
 			e.put("kind", 1);
 		}
-		JSONObject created = (JSONObject) api(fbId, "POST", "posts/create", "{\"events\":[" + e + "]}");
+		JSONObject created = (JSONObject) api(fbId, "POST", "posts/create", "{\"events\":[" + e + "],\"pics\":" + new JSONArray(pics) + "}");
 		return created.getJSONArray("posts").getJSONObject(0);
 	}
 
-	private static Object call(String method, String url, String body) throws Exception {
+	private static Object call(String method, String url, Object body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
 		if (body != null) {
 			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
+			c.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
 		}
 		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
 		return new JSONObject(in.next()).get("response");
@@ -359,9 +360,10 @@ public class JobHost extends ExternalResource {
 				if (stack.get(i).get().getClass() == type) {
 					while (stack.size() - 1 > i) {
 						top().finish();
-						finish(stack.size() - 1);
+						finish(stack.size() - 1, false);
 					}
-					stack.get(i).newIntent(intent);
+					// As on Android, the screen gets the new intent before it comes back.
+					stack.get(i).restart().newIntent(intent).resume();
 					shown(stack.get(i).get());
 					return;
 				}
@@ -379,12 +381,16 @@ public class JobHost extends ExternalResource {
 	}
 
 	private void finish(int index) throws Exception {
+		finish(index, true);
+	}
+
+	private void finish(int index, boolean resumeCaller) throws Exception {
 		ActivityController<? extends Activity> done = stack.remove(index);
 		int requestCode = requestCodes.remove(index);
 		Activity activity = done.get();
 		updateTask();
 		done.pause().stop().destroy();
-		if (index > 0 && index == stack.size()) {
+		if (resumeCaller && index > 0 && index == stack.size()) {
 			ActivityController<? extends Activity> caller = stack.get(index - 1);
 			if (requestCode >= 0) {
 				shadowOf(caller.get()).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(),
@@ -408,8 +414,12 @@ public class JobHost extends ExternalResource {
 			task.baseActivity = task.topActivity = new ComponentName(app, "none");
 		}
 		task.numActivities = stack.size();
+		// The root is the first screen of the task that is not finishing.
+		boolean rootSeen = false;
 		for (int i = 0; i < stack.size(); i++) {
-			shadowOf(stack.get(i).get()).setIsTaskRoot(i == 0);
+			boolean root = !rootSeen && !stack.get(i).get().isFinishing();
+			rootSeen |= root;
+			shadowOf(stack.get(i).get()).setIsTaskRoot(root);
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.quanolor.event.R;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.FacebookSettingsActivity;
@@ -53,5 +56,11 @@ public class StartJobsTest {
 		assertTrue(h.menu(MenuEnum.EVENTS_CALENDAR) instanceof CalendarListActivity);
 		assertTrue(h.menu(MenuEnum.CONTACTS) instanceof FriendsListActivity);
 		assertTrue(h.menu(MenuEnum.ACTIVITY_FEED) instanceof MyStreamActivity);
+		h.menu(MenuEnum.SETTINGS);
+		assertTrue(h.menu(MenuEnum.ACTIVITY_FEED) instanceof MyStreamActivity);
+		// The menu of the screen brought back highlights that screen's row.
+		ListView menu = (ListView) h.top().findViewById(R.id.menuListItems);
+		TextView row = (TextView) menu.getChildAt(MenuEnum.ACTIVITY_FEED.ordinal()).findViewById(R.id.item_text);
+		assertEquals(h.app.getResources().getColor(R.color.menu_text_active), row.getCurrentTextColor());
 	}
 }
