@@ -167,12 +167,12 @@ public class ImageDiskCache {
     private Bitmap makeVariant(Bitmap src, String fragment) {
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         final float d = dm.density;
-        final String f = "." + fragment;
+        final String f = fragment;
         if (f.startsWith(ImageUtils.FRAGMENT_SCALE_X)) {
             final int scale = Utils.toInt(f.substring(ImageUtils.FRAGMENT_SCALE_X.length()), 0);
             final int w = ImageUtils.getImageViewWidth(scale);
             final int h = ImageUtils.getImageViewHeight(scale);
-            return w > 0 && h > 0 ? ThumbnailUtils.extractThumbnail(src, w, h) : fit(src, dm.widthPixels, dm.heightPixels);
+            return w > 0 && h > 0 ? fit(src, w, h) : fit(src, dm.widthPixels, dm.heightPixels);
         } else if (f.equals(ImageUtils.FRAGMENT_AVATAR)) {
             return ThumbnailUtils.extractThumbnail(src, (int) (48 * d), (int) (48 * d));
         } else if (f.equals(ImageUtils.FRAGMENT_AVATAR_X1_5)) {

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
@@ -20,15 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +43,7 @@ public class ImageJobsTest {
 
 	@Test
 	public void friendsPhotosCounterOpensTheViewer() throws Exception {
-		photoPost(JONAS, "Two shots", 2);
+		photoPost(h, JONAS, "Two shots", 2);
 		h.login();
 		assertTrue(h.click(h.top().findViewById(R.id.photos_count).findViewById(R.id.count_block_view)) instanceof ImageViewActivity);
 		TextView count = (TextView) h.top().findViewById(R.id.photo_count);
@@ -53,7 +55,7 @@ public class ImageJobsTest {
 
 	@Test
 	public void photoIsSavedToTheGalleryAndSent() throws Exception {
-		photoPost(JONAS, "One shot", 1);
+		photoPost(h, JONAS, "One shot", 1);
 		h.login();
 		h.click(h.top().findViewById(R.id.photos_count).findViewById(R.id.count_block_view));
 		h.click(R.id.image_view_gallery_options_btn);
@@ -70,6 +72,32 @@ public class ImageJobsTest {
 		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void streamThumbnailsShowTheWholePicture() throws Exception {
+		photoPost(h, JONAS, "One shot", 1);
+		h.login();
+		assertTrue(fitted(h.row("One shot")) >= 2);
+	}
+
+	/** The pictures shown in this view's image views, each checked to fit whole in its view. */
+	private static int fitted(View v) {
+		int n = 0;
+		if (v.getVisibility() != View.VISIBLE) {
+			return 0;
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && ((ImageView) v).getDrawable().getIntrinsicWidth() > 0) {
+			Drawable d = ((ImageView) v).getDrawable();
+			assertTrue(d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() + " in " + v.getWidth() + "x" + v.getHeight(),
+					d.getIntrinsicWidth() <= v.getWidth() && d.getIntrinsicHeight() <= v.getHeight());
+			n++;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += fitted(((ViewGroup) v).getChildAt(i));
+		}
+		return n;
+	}
+
 	/** Runs the main thread until the app starts an intent for another app (no component), as it stands. */
 	private Intent outside() throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -83,35 +111,13 @@ public class ImageJobsTest {
 	}
 
 	/** A public post with this many uploaded photos by that seed user. */
-	static void photoPost(long fbId, String text, int photos) throws Exception {
-		String base = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.host_url) + "/api/";
-		String token = new JSONObject(read(open("GET", base + "oauth/with_fb?fb_access_token=fb-token-" + fbId, null)))
-				.getJSONObject("response").getString("access_token");
-		StringBuilder pics = new StringBuilder();
+	static void photoPost(JobHost h, long fbId, String text, int photos) throws Exception {
+		long[] pics = new long[photos];
 		for (int i = 0; i < photos; i++) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(64 + i, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-			JSONObject item = new JSONObject(read(open("POST", base + "items/upload?access_token=" + token, png.toByteArray())))
-					.getJSONObject("response");
-			pics.append(i == 0 ? "" : ",").append("{\"id\":").append(item.getLong("id")).append('}');
+			ImageIO.write(new BufferedImage(400 + i, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+			pics[i] = ((JSONObject) h.api(fbId, "POST", "items/upload", png.toByteArray())).getLong("id");
 		}
-		JSONObject e = new JSONObject().put("guid", java.util.UUID.randomUUID().toString()).put("text", text).put("kind", 1)
-				.put("raw_data", new JSONObject().put("public", true).put("emocode", 0));
-		read(open("POST", base + "posts/create?access_token=" + token,
-				("{\"events\":[" + e + "],\"pics\":[" + pics + "]}").getBytes("UTF-8")));
-	}
-
-	private static HttpURLConnection open(String method, String url, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body);
-		}
-		return c;
-	}
-
-	private static String read(HttpURLConnection c) throws Exception {
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		h.post(fbId, text, null, 0, pics);
 	}
 }
