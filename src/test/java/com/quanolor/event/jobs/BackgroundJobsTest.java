@@ -22,8 +22,6 @@ import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.MyStreamActivity;
 import com.quanolor.event.ui.activities.menu.MenuEnum;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,9 +80,9 @@ public class BackgroundJobsTest {
 		network(false);
 		assertNull(alarms().peekNextScheduledAlarm());
 		h.click(h.row("Jonas party").findViewById(R.id.will_go));
-		assertEquals(-1, myInvite(id));
+		assertEquals(-1, h.myInvite(id));
 		network(true);
-		assertEquals(1, myInvite(id));
+		assertEquals(1, h.myInvite(id));
 		assertNotNull(alarms().peekNextScheduledAlarm());
 	}
 
@@ -151,17 +149,5 @@ public class BackgroundJobsTest {
 		cm.setBackgroundDataSetting(true);
 		h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		h.settle();
-	}
-
-	/** Anna's answer to the event on the backend (1 accepted), -1 when she has none. */
-	private int myInvite(long eventId) throws Exception {
-		JSONObject page = (JSONObject) h.api(JONAS, "GET", "posts/" + eventId, null);
-		JSONArray invites = page.getJSONArray("posts").getJSONObject(0).getJSONArray("invites");
-		for (int i = 0; i < invites.length(); i++) {
-			if (invites.getJSONObject(i).getLong("user_id") == 1) {
-				return invites.getJSONObject(i).getInt("state");
-			}
-		}
-		return -1;
 	}
 }

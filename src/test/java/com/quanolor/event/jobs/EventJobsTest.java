@@ -26,8 +26,6 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.posters.PosterStreamActivity;
 import com.quanolor.event.ui.activities.posters.PostersListActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +62,7 @@ public class EventJobsTest {
 		h.login();
 		assertTrue(h.menu(MenuEnum.FRIENDS_EVENTS) instanceof TypedListActivity);
 		h.click(h.row("Jonas party").findViewById(R.id.will_go));
-		assertEquals(1, myInvite(id));
+		assertEquals(1, h.myInvite(id));
 	}
 
 	@Test
@@ -75,7 +73,7 @@ public class EventJobsTest {
 		assertTrue(h.click(h.row("Jonas party")) instanceof EventDetailsListActivity);
 		assertEquals("1", ((TextView) h.top().findViewById(R.id.people_count).findViewById(R.id.count_view)).getText().toString());
 		h.click(R.id.action_block);
-		assertEquals(1, myInvite(id));
+		assertEquals(1, h.myInvite(id));
 		assertEquals("2", ((TextView) h.top().findViewById(R.id.people_count).findViewById(R.id.count_view)).getText().toString());
 	}
 
@@ -132,17 +130,5 @@ public class EventJobsTest {
 	/** The number a poster's row shows: its new posts, or its total when none is new. */
 	private String counter(String poster) {
 		return ((TextView) h.row(poster).findViewById(R.id.counter)).getText().toString();
-	}
-
-	/** Anna's answer to the event on the backend (1 accepted), -1 when she has none. */
-	private int myInvite(long eventId) throws Exception {
-		JSONObject page = (JSONObject) h.api(JONAS, "GET", "posts/" + eventId, null);
-		JSONArray invites = page.getJSONArray("posts").getJSONObject(0).getJSONArray("invites");
-		for (int i = 0; i < invites.length(); i++) {
-			if (invites.getJSONObject(i).getLong("user_id") == 1) {
-				return invites.getJSONObject(i).getInt("state");
-			}
-		}
-		return -1;
 	}
 }

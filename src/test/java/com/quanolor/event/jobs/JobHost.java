@@ -263,6 +263,18 @@ public class JobHost extends ExternalResource {
 		return created.getJSONArray("posts").getJSONObject(0);
 	}
 
+	/** Anna's answer to the event on the backend (1 accepted), -1 when she has none. */
+	public int myInvite(long eventId) throws Exception {
+		JSONObject page = (JSONObject) api(JONAS, "GET", "posts/" + eventId, null);
+		JSONArray invites = page.getJSONArray("posts").getJSONObject(0).getJSONArray("invites");
+		for (int i = 0; i < invites.length(); i++) {
+			if (invites.getJSONObject(i).getLong("user_id") == 1) {
+				return invites.getJSONObject(i).getInt("state");
+			}
+		}
+		return -1;
+	}
+
 	private static Object call(String method, String url, Object body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);

@@ -113,36 +113,8 @@ public class CallMethodCommand extends JsonServiceCommand {
 
         	log.d("CallMethodCommand: JSON response[%d]: %s", json.length(), json);
 
-        	FeedAdapter adapter = new FeedAdapter(context, -1L, timestamp, false);
-        	SubscriptionAdapter.SubscriptonValues values = adapter.toContentValues(json, false);
-
+        	SubscriptionAdapter.SubscriptonValues values = storeFeed(context, json, timestamp, String.valueOf(streamId));
         	ContentResolver resolver = context.getContentResolver();
-        	// Users, images and dots are inserted before places and posts.
-        	resolver.bulkInsert(URI_USERS,  values.users);
-        	resolver.bulkInsert(URI_IMAGES,  values.items);
-        	resolver.bulkInsert(URI_DOTS,  values.dots);
-
-        	resolver.bulkInsert(URI_PLACES,  values.places);
-        	resolver.bulkInsert(URI_STREAMS,  values.posts);
-
-        	log.d("Users Command: Updates: end");
-
-        	// rebuild streams
-        	Map<Long, Long> localIdsMap = LocalProviderManager.rebuildStreamCache(context, values.posts, true);
-
-        	// The stream's poster_streams rows are cleared first, so afterwards it links only this
-        	// response's posts; other streams keep theirs.
-        	resolver.delete(URI_POSTER_STREAMS, "stream_id = ?", new String[] {String.valueOf(streamId)});
-        	for (ContentValues value : values.posts) {
-        		ContentValues idsValues = new ContentValues();
-        		Long localId = localIdsMap.get(value.getAsLong("post_id"));
-        		// A post with no local id, or a local id of 0, gets no poster_streams row.
-        		if (localId != null && localId != 0) {
-        			idsValues.put("post_id", localId);
-        			idsValues.put("stream_id", streamId);
-        			resolver.insert(URI_POSTER_STREAMS, idsValues);
-        		}
-        	}
         	PosterUtils.updateAllPosterCounts(context);
 
         	// The view is notified only when the response held at least one post.
@@ -192,4 +164,42 @@ public class CallMethodCommand extends JsonServiceCommand {
 							source.<ResultReceiver>readParcelable(CallMethodCommand.class.getClassLoader()));
         }
     };
+
+    /**
+     * Stores a feed answer (users, images, dots, places, posts) and replaces streamId's poster_streams
+     * rows with links to its posts; returns what was stored.
+     */
+    public static SubscriptionAdapter.SubscriptonValues storeFeed(Context context, JSONArray json, long timestamp, String streamId) throws JSONException {
+        	FeedAdapter adapter = new FeedAdapter(context, -1L, timestamp, false);
+        	SubscriptionAdapter.SubscriptonValues values = adapter.toContentValues(json, false);
+
+        	ContentResolver resolver = context.getContentResolver();
+        	// Users, images and dots are inserted before places and posts.
+        	resolver.bulkInsert(URI_USERS,  values.users);
+        	resolver.bulkInsert(URI_IMAGES,  values.items);
+        	resolver.bulkInsert(URI_DOTS,  values.dots);
+
+        	resolver.bulkInsert(URI_PLACES,  values.places);
+        	resolver.bulkInsert(URI_STREAMS,  values.posts);
+
+        	log.d("Users Command: Updates: end");
+
+        	// rebuild streams
+        	Map<Long, Long> localIdsMap = LocalProviderManager.rebuildStreamCache(context, values.posts, true);
+
+        	// The stream's poster_streams rows are cleared first, so afterwards it links only this
+        	// response's posts; other streams keep theirs.
+        	resolver.delete(URI_POSTER_STREAMS, "stream_id = ?", new String[] {streamId});
+        	for (ContentValues value : values.posts) {
+        		ContentValues idsValues = new ContentValues();
+        		Long localId = localIdsMap.get(value.getAsLong("post_id"));
+        		// A post with no local id, or a local id of 0, gets no poster_streams row.
+        		if (localId != null && localId != 0) {
+        			idsValues.put("post_id", localId);
+        			idsValues.put("stream_id", streamId);
+        			resolver.insert(URI_POSTER_STREAMS, idsValues);
+        		}
+        	}
+        	return values;
+    }
 }

@@ -1,19 +1,12 @@
 package com.quanolor.event.network.commands.streams;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanolor.event.network.JsonServiceCommand;
-import com.quanolor.event.network.commands.FeedAdapter;
-import com.quanolor.event.network.commands.SubscriptionAdapter;
+import com.quanolor.event.network.commands.rpc.CallMethodCommand;
 import com.quanolor.event.store.GlomperStore;
-import com.quanolor.event.store.LocalProviderManager;
-
-import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
@@ -74,28 +67,9 @@ public class GetStreamFeedCommand extends JsonServiceCommand {
 			JSONArray json = getJsonArray(new HttpGet(url));
 			log.d("JSON response: %s", json);
 
-			SubscriptionAdapter.SubscriptonValues values = new FeedAdapter(context, -1L, timestamp, false).toContentValues(json, false);
-			ContentResolver resolver = context.getContentResolver();
-			resolver.bulkInsert(GlomperStore.noNotifyUriTryToUpdate("users/user"), values.users);
-			resolver.bulkInsert(GlomperStore.noNotifyUri("items/images"), values.items);
-			resolver.bulkInsert(GlomperStore.noNotifyUri("places/dot"), values.dots);
-			resolver.bulkInsert(GlomperStore.noNotifyUriTryToUpdate("places/place"), values.places);
-			resolver.bulkInsert(GlomperStore.noNotifyUriTryToUpdate("stream/posts"), values.posts);
-
-			// The stream's link rows are replaced by this response's posts.
-			Map<Long, Long> localIdsMap = LocalProviderManager.rebuildStreamCache(context, values.posts, true);
-			Uri posterStreams = GlomperStore.contentUri("poster_streams");
-			resolver.delete(posterStreams, "stream_id = ?", new String[] {streamId});
-			for (ContentValues value : values.posts) {
-				Long localId = localIdsMap.get(value.getAsLong("post_id"));
-				if (localId != null && localId != 0) {
-					ContentValues idsValues = new ContentValues();
-					idsValues.put("post_id", localId);
-					idsValues.put("stream_id", streamId);
-					resolver.insert(posterStreams, idsValues);
-				}
-			}
-			resolver.notifyChange(GlomperStore.contentUri("stream/view"), null);
+			// Stored as CallMethodCommand stores a feed, with this stream's link rows replaced.
+			CallMethodCommand.storeFeed(context, json, timestamp, streamId);
+			context.getContentResolver().notifyChange(GlomperStore.contentUri("stream/view"), null);
 
 		} catch (Exception e) {
 			log.e(e, "Cannot load data");
