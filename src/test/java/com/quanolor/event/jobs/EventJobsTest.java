@@ -105,19 +105,23 @@ public class EventJobsTest {
 		long picnic = h.post(JONAS, "Picnic by the river", "Jonas picnic", System.currentTimeMillis() + DAY).getLong("id");
 		h.api(ANNA, "POST", "events/" + party + "/accept", null);
 		h.api(ANNA, "POST", "events/" + barbecue + "/accept", null);
+		h.post(ANNA, "Anyone for a swim?", null, 0);
 		h.login();
 		// Nothing in the app opens the posters: a caller starts the screen, as the README says.
 		h.top().startActivity(new Intent(h.top(), PostersListActivity.class));
 		h.settle();
 		assertEquals("3", counter("Events"));
 		assertEquals("2", counter("My plans"));
+		// The Lifestream's four posts, Anna's own not new.
+		assertEquals("3", counter("Lifestream"));
 		View row = h.row("My plans");
 		ListView list = (ListView) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		assertTrue(h.settle() instanceof PosterStreamActivity);
-		assertNotNull(h.text("Party at mine"));
-		assertNotNull(h.text("Barbecue at the lake"));
-		assertNull(h.text("Picnic by the river"));
+		assertNotNull(h.text("Jonas barbecue"));
+		assertNull(h.text("Jonas picnic"));
+		assertTrue(h.click(h.row("Jonas party")) instanceof EventDetailsListActivity);
+		h.back();
 		h.back();
 		// Read: the total shows; the next update (every 15 min) counts the new plan.
 		assertEquals("2", counter("My plans"));

@@ -14,6 +14,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.network.commands.rpc.CallMethodCommand;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
+import com.quanolor.event.ui.activities.mystream.MyPostStreamAdapter;
 import com.quanolor.event.ui.activities.streams.PostStreamAdapter;
 import com.quanolor.event.ui.activities.streams.QuickAsyncQueryHandler;
 import com.quanolor.event.utils.AbstractListActivity;
@@ -81,7 +82,8 @@ public class PosterStreamActivity extends AbstractListActivity implements PostSt
 
     @Override
     protected ListAdapter createAdapter() {
-        PostStreamAdapter adapter = new PostStreamAdapter(this, null, imageBinder);
+        // Events in their own row, as in the Lifestream that a filtered stream poster stands beside.
+        PostStreamAdapter adapter = new MyPostStreamAdapter(this, null, true, imageBinder);
         // Rows open the post details only while a listener is set.
         adapter.setOnStreamItemButtonsClickListener(this);
         return adapter;
