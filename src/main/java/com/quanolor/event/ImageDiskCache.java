@@ -241,7 +241,13 @@ public class ImageDiskCache {
     File put(InputStream in, Uri key, ImageCache.Options opts) throws IOException {
         final File original = getOriginalFile(key.toString());
         final File tmp = tempFile(original);
-        final OutputStream os = new FileOutputStream(tmp);
+        final OutputStream os;
+        try {
+            os = new FileOutputStream(tmp);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             copy(in, os);
         } finally {
