@@ -52,7 +52,7 @@ public class SchedulerService extends IntentService {
      * shared by the worker thread and the result receiver; set only by ACTION_CANCEL_REFRESH and
      * cleared by a refresh or schedule request, so battery and connectivity cancels leave it false
      */
-    private static boolean canceled = false;
+    private static volatile boolean canceled = false;
 
     public SchedulerService() {
         super("[Glomper SchedulerService]");
