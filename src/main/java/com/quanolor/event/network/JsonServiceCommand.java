@@ -145,6 +145,10 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
         }
         checkExecutorId();
         return json;
@@ -171,6 +175,10 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
         }
         checkExecutorId();
         return resp;
@@ -211,6 +219,10 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
         }
         checkExecutorId();
         return json;
