@@ -82,6 +82,8 @@ public class ThreadPoolService extends Service {
                     pool.execute(mActive);
                 } catch (RejectedExecutionException e) {
                     log.w(e, "Command rejected!");
+                    mActive = null;
+                    stopSelf(startIdQueue.remove());
                 }
             }
         }
@@ -154,7 +156,12 @@ public class ThreadPoolService extends Service {
             if (command.serializeExecution()) {
                 serialExecutor.execute(r);
             } else {
-                pool.submit(r);
+                try {
+                    pool.submit(r);
+                } catch (RejectedExecutionException e) {
+                    log.w(e, "Command rejected!");
+                    stopSelf(startIdQueue.remove());
+                }
             }
         } else {
             log.w("No ServiceCommand: %s", intent);
