@@ -69,16 +69,16 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
                     // updateCoverInDb then needs the old local path to find the rows to rewrite.
                     event.put("def_icon", coverUrl);
                     updateCoverInDb(defIcon);
+                    photoIds.clear();
                 }
             }
-            // The cover upload also added its id to photoIds. With a cover and two images, the
-            // list holds three ids.
+            // The cover id is removed from photoIds after the cover upload, so the list holds
+            // only the image ids.
             for (Uri uri : uris) {
                 new UploadImage(uri).execute(context);
             }
             // Fewer ids than URIs means some handleResponse never ran, and this becomes a failure
-            // result. More ids means the cover id is included, and the list is cleared, so the
-            // post goes out with no photo ids.
+            // result. More ids than URIs clears the list, so the post goes out with no photo ids.
             if (uris.length > photoIds.size()) {
                 throw new IOException("Cannot upload images, uploaded " + photoIds.size() + " of " + uris.length);
             } else if (uris.length < photoIds.size()) {
