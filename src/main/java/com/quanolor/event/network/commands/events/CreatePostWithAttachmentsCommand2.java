@@ -117,7 +117,7 @@ public class CreatePostWithAttachmentsCommand2 extends JsonServiceCommand {
         }
 
         fake.put("items", new JSONArray());
-        JSONObject rawData = fake.getJSONObject("raw_data");
+        JSONObject rawData = fake.optJSONObject("raw_data");
         if (rawData != null) {
             // getBoolean and getInt throw when raw_data lacks public or emocode.
             fake.put("public", rawData.getBoolean("public"));
