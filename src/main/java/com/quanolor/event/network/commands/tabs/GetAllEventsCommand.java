@@ -188,7 +188,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
             log.d(String.format("Users Command: Updates: start"));
             JSONArray jarray = getJsonArray(new HttpPost(requestStr));
 
-            log.d("GetAllEventsCommand: JSON response[%d]: %s", jarray.length(), jarray);
+            log.d("GetAllEventsCommand: JSON response[%d]: %s", jarray == null ? 0 : jarray.length(), jarray);
 
             updateProgress();
 
@@ -250,12 +250,6 @@ public class GetAllEventsCommand extends JsonServiceCommand {
                     buildCommentsContentValues(context, event.getAsLong("post_id"), eventJson.getJSONArray("recent_comments"));
 
                     
-                    // offset here is the value after any getLastId lookup, so the count is taken
-                    // only when an id was actually used.
-                    if (0 != offset) {
-                        newPosts = getNewPostsCount(context.getContentResolver(), offset);
-                    }
-
                 }
 
                 updateProgress();
@@ -275,6 +269,12 @@ public class GetAllEventsCommand extends JsonServiceCommand {
                 ContentValues[] mPostValues = new ContentValues[postValues.size()];
                 postValues.toArray(mPostValues);
                 bulkInsert( mPostValues,resolver);
+
+                // offset here is the value after any getLastId lookup, so the count is taken
+                // only when an id was actually used.
+                if (0 != offset) {
+                    newPosts = getNewPostsCount(context.getContentResolver(), offset);
+                }
                 updateProgress();
 
                 log.d(String.format("Users Command: Updates: end"));
@@ -304,7 +304,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
                 // With count 50, a 50-item response gives hasMore true and a 30-item response
                 // gives false. After a failure responseCount stays -1, so hasMore is false for any
                 // non-negative count.
-                data.putBoolean("hasMore", responseCount >= count);
+                data.putBoolean("hasMore", responseCount > 0 && responseCount >= count);
                 sendResult(receiver, resultCode, data);
         }
 
@@ -394,7 +394,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
             values.put("server_original_id", original_id);
             values.put("_is_subscription", 1);
             // Item rows belonging to each comment join the event items in the images insert.
-            if (items != null) {
+            if (itemValues != null) {
                 for (ContentValues v : itemValues) {
                     items.add( v);
                 }
