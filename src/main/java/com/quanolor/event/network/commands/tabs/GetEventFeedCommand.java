@@ -250,7 +250,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 			// whole response.
 			ContentValues[] items = fullComment.items;
 			cv.put("original_id", eventId);
-			if (this.items != null) {
+			if (items != null) {
 				for (ContentValues v : items) {
 					this.items.add(v);
 				}
