@@ -19,9 +19,11 @@ import com.quanolor.event.store.LocalProviderManager;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 
+import java.util.Map;
+
 /**
- * Fetches tabs/{feedId}/feed with a GET, converts it with FeedAdapter and writes the feed rows,
- * users, images, dots, places and posts. It then rebuilds the stream cache.
+ * Fetches tabs/{feedId}/feed with a GET, converts it with FeedAdapter and writes the users,
+ * images, dots, places and posts. It then rebuilds the stream cache and writes the feed rows.
  */
 public class GetFeedCommand2 extends JsonServiceCommand {
 
@@ -85,13 +87,12 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 			log.d(CMD + " feed %d response: %s", feedId, feed);
 			FeedAdapter adapter = new FeedAdapter(context, feedId, timestamp, false);
 			SubscriptionAdapter.SubscriptonValues values = adapter.toContentValues(feed);
-			insertFeeds(resolver, values.posts);
 			resolver.bulkInsert(URI_USERS, values.users);
 			resolver.bulkInsert(URI_IMAGES, values.items);
 			resolver.bulkInsert(URI_DOTS, values.dots);
 			resolver.bulkInsert(URI_PLACES, values.places);
 			resolver.bulkInsert(URI_STREAMS, values.posts);
-			LocalProviderManager.rebuildStreamCache(context, values.posts, true);
+			insertFeeds(resolver, values.posts, LocalProviderManager.rebuildStreamCache(context, values.posts, true));
 		} catch (Exception e) {
 			status = 65535;
 			log.d(e, "%s: cannot process response", getClass().getSimpleName());
@@ -123,12 +124,18 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 
 	/**
 	 * The order is bump existing generations, insert, then delete. Old rows are removed only after
-	 * the insert has run.
+	 * the insert has run. Each row links the feed to a stored post's local id, as the feed view
+	 * joins them.
 	 */
-	private void insertFeeds(final ContentResolver resolver, final ContentValues[] posts) {
+	private void insertFeeds(final ContentResolver resolver, final ContentValues[] posts, final Map<Long, Long> localIds) {
 		long stime = System.currentTimeMillis();
 		increaseGeneration(resolver);
 		ContentValues[] contentValues = new ContentValues[posts.length];
+		for (int i = 0; i < posts.length; i++) {
+			contentValues[i] = new ContentValues();
+			contentValues[i].put("feed_id", feedId);
+			contentValues[i].put("post_id", localIds.get(posts[i].getAsLong("post_id")));
+		}
 		resolver.bulkInsert(URI_FEEDS, contentValues);
 		cleanupOldGenerations(resolver);
 		log.d(CMD + ": feeds updated in %d msecs", System.currentTimeMillis() - stime);
