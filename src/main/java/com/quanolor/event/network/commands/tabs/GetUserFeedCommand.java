@@ -286,8 +286,8 @@ public class GetUserFeedCommand extends JsonServiceCommand {
         if (cursor.moveToFirst()) {
             log.d("%s: %s: total: %d min: %d max: %d", CMD, "POSTS", cursor.getInt(0), cursor.getInt(1), cursor.getInt(2));
             values.put("total_count", cursor.getInt(0));
-            values.put("most_recent_id", cursor.getInt(1));
-            values.put("least_recent_id", cursor.getInt(2));
+            values.put("most_recent_id", cursor.getInt(2));
+            values.put("least_recent_id", cursor.getInt(1));
         }
 
         cursor.close();
