@@ -32,7 +32,7 @@ public class GetContactsCommand extends JsonServiceCommand {
 	public static final Parcelable.Creator<GetContactsCommand> CREATOR = new Parcelable.Creator<GetContactsCommand>() {
 		@Override
 		public GetContactsCommand createFromParcel(final Parcel in) {
-			return new GetContactsCommand(Uri.CREATOR.createFromParcel(in));
+			return new GetContactsCommand(null);
 		}
 
 		@Override
