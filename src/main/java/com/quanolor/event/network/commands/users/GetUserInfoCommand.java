@@ -185,7 +185,7 @@ public class GetUserInfoCommand extends JsonServiceCommand {
 			updateProgress();
 
 			// take this number from local storage
-			Cursor c = resolver.query(GlomperStore.contentUri("items/images"), new String[]{"count(_id)"}, "user_id = " + userId + " AND type='Entity::Photo'", null, null);
+			Cursor c = resolver.query(GlomperStore.contentUri("items/images"), new String[]{"count(_id)"}, "user_id = " + realUserId + " AND type='Entity::Photo'", null, null);
 			if (c.moveToFirst()) {
 				imgCount = c.getInt(0);
 			}
