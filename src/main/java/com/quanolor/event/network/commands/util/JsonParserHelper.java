@@ -288,7 +288,7 @@ public class JsonParserHelper {
 		values.put(CREATED_AT, parseJsonDate(post.getString("created_at")).getTime());
 		// This must follow the CREATED_AT put. A missing "updated_at" copies created_at, so
 		// UPDATED_AT is always set.
-		final String updated_at = post.optString("updated_at", null);
+		final String updated_at = post.isNull("updated_at") ? null : post.optString("updated_at", null);
 		values.put(UPDATED_AT, (updated_at != null) ? 
 				parseJsonDate(updated_at).getTime() : values.getAsLong(CREATED_AT).longValue());
 		
