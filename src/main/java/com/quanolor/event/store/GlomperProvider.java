@@ -69,11 +69,11 @@ public class GlomperProvider extends ContentProvider {
     private static final int MATCH_OFFLINE_REQUEST = 4259842;
     private static final int MATCH_OFFLINE_REQUEST_BYGUID = 4268033;
     private static final int MATCH_OFFLINE_REQUEST_BYID = 4263937;
-    private static final int MATCH_PLACES = 196609;
+    private static final int MATCH_PLACES = 196610;
     private static final int MATCH_PLACES_AND_EVENTS = 4792322;
     private static final int MATCH_PLACES_BY_USER = 204801;
     private static final int MATCH_PLACES_INFO_ITEM = 4325377;
-    private static final int MATCH_PLACES_ITEM = 262146;
+    private static final int MATCH_PLACES_ITEM = 262145;
     private static final int MATCH_PLACES_NEARBY = 200705;
     private static final int MATCH_PLACE_CATEGORIES = 1441793;
     private static final int MATCH_PLACE_CATEGORY_ITEM = 1507330;
@@ -86,7 +86,7 @@ public class GlomperProvider extends ContentProvider {
     public static final int MATCH_POST_FULL_DETAILS = 2428929;
     private static final int MATCH_POST_ONLY_INFO_VIEW = 7405569;
     private static final int MATCH_STATISTICS = 7798785;
-    private static final int MATCH_STREAM = 28673;
+    private static final int MATCH_STREAM = 28674;
     private static final int MATCH_STREAMS_POST = 393538;
     private static final int MATCH_STREAMS_POST_ITEM = 397633;
     private static final int MATCH_STREAMS_VIEW = 393602;
@@ -95,7 +95,7 @@ public class GlomperProvider extends ContentProvider {
     private static final int MATCH_STREAM_CACHE_BYID = 3244289;
     private static final int MATCH_STREAM_IMGCACHE = 3248130;
     private static final int MATCH_STREAM_IMGCACHE_BYID = 3248385;
-    private static final int MATCH_STREAM_ITEM = 524290;
+    private static final int MATCH_STREAM_ITEM = 524289;
     private static final int MATCH_STREAM_OBJECTS = 3211266;
     private static final int MATCH_STREAM_OBJECT_BYID = 3215361;
     private static final int MATCH_STREAM_USERS = 589825;
@@ -371,9 +371,9 @@ public class GlomperProvider extends ContentProvider {
                 table = "poster";
                 break;
             case MATCH_POST_ONLY_INFO_VIEW:
-                db.getWritableDatabase().execSQL("delete from posts where _id in (select posts._id from "
-                        + getPostOnlyViewJoin() + " where " + selection + ")");
-                return 0;
+                table = "posts";
+                selection = "_id in (select posts._id from " + getPostOnlyViewJoin() + " where " + selection + ")";
+                break;
             case MATCH_POSTER_STREAMS:
                 table = "poster_streams";
                 break;
@@ -432,7 +432,7 @@ public class GlomperProvider extends ContentProvider {
         ProviderManager.bulkInsert(operations, uri, values);
 
         try {
-            applyBatch(operations);
+            return applyBatch(operations).length;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         }
@@ -752,8 +752,8 @@ public class GlomperProvider extends ContentProvider {
                 updateValues[0].put("events_photo_sow_count", 0);
             }
 
-            if (0 == _id) {
-                log.d("updateEventsVisitHistory: ignore eventID = %s; localId is 0", eventId);
+            if (_id <= 0) {
+                log.d("updateEventsVisitHistory: ignore eventID = %s; localId is not valid", eventId);
                 return;
             }
 
@@ -1055,6 +1055,7 @@ public class GlomperProvider extends ContentProvider {
 
         if (!values.containsKey("start_date")) {
             Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(createdAt);
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
@@ -1063,6 +1064,7 @@ public class GlomperProvider extends ContentProvider {
 
         if (!values.containsKey("end_date")) {
             Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(createdAt);
             c.set(Calendar.HOUR_OF_DAY, 23);
             c.set(Calendar.MINUTE, 59);
             c.set(Calendar.SECOND, 59);
@@ -1146,7 +1148,7 @@ public class GlomperProvider extends ContentProvider {
         String groupBy = null;
 
         switch (matcher.match(uri)) {
-            case MATCH_TYPE_ITEM:
+            case MATCH_STREAM_ITEM:
                 query.appendWhere("_id=" + uri.getLastPathSegment());
             case MATCH_STREAM:
                 query.setTables("streams_table");
@@ -1243,7 +1245,7 @@ public class GlomperProvider extends ContentProvider {
                 break;
 
             case MATCH_METADATA:
-                query.setTables(uri.getPathSegments().get(1));
+                query.setTables("glomper_meta");
                 break;
 
             case MATCH_METADATA_ITEM:
@@ -1985,7 +1987,7 @@ public class GlomperProvider extends ContentProvider {
         }
 
         if ("posts".equals(table) && values.containsKey("is_event")) {
-            tryToUpdateEventDates(sql, values, selection);
+            tryToUpdateEventDates(sql, values, selection, selectionArgs);
         }
 
         if (SUPPORT_TRANSACTIONS) {
@@ -2003,13 +2005,13 @@ public class GlomperProvider extends ContentProvider {
         return count;
     }
 
-    private void tryToUpdateEventDates(SQLiteDatabase sql, ContentValues values, String selection) {
+    private void tryToUpdateEventDates(SQLiteDatabase sql, ContentValues values, String selection, String[] selectionArgs) {
         if (values.containsKey("create_date_only")) {
             return;
         }
 
-        Cursor c = sql.rawQuery("select _id, create_date_only, start_date_only, end_date_only, is_event, event_my_status from posts where "
-                + selection, null);
+        Cursor c = sql.query("posts", new String[] { "_id", "create_date_only", "start_date_only", "end_date_only", "is_event", "event_my_status" },
+                selection, selectionArgs, null, null, null);
         while (c.moveToNext()) {
             values.clear();
             values.put("_id", c.getLong(0));
