@@ -116,7 +116,6 @@ public final class GlomperStore {
 
 	public static final Uri contentUriTryToUpdate(String path) {
 		return Uri.withAppendedPath(CONTENT_URI, path).buildUpon()
-				.fragment(SKIP_NOTIFY_FRAGMENT)
 				.appendQueryParameter(QUERY_TRY_TO_UPDATE_KEY, "1").build();
 	}
 
