@@ -109,6 +109,7 @@ public class LocalProviderManager {
 							"place_id",
 							"comments_count",
 							"_items_list",
+							"event_accepted_user_ids",
 							"is_event",
 						},
 						"post_id = " + item.getAsLong("server_original_id"),
@@ -122,7 +123,7 @@ public class LocalProviderManager {
 							c.getLong(c.getColumnIndex("place_id")),
 							c.getInt(c.getColumnIndex("comments_count")),
 							c.getString(c.getColumnIndex("_items_list")),
-							acceptedUserIds,
+							c.getString(c.getColumnIndex("event_accepted_user_ids")),
 							c.getInt(c.getColumnIndex("is_event")) > 0));	
 				} 
 				c.close();
