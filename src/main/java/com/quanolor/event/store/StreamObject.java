@@ -122,6 +122,7 @@ public class StreamObject implements Parcelable, Serializable {
 						(Image)source.readParcelable(classLoader),
 						(Image)source.readParcelable(classLoader),
 						(Image)source.readParcelable(classLoader),
+						(Image)source.readParcelable(classLoader),
 						(Image)source.readParcelable(classLoader));
 			}
 		};
@@ -132,6 +133,7 @@ public class StreamObject implements Parcelable, Serializable {
 			size += image2 != null? 1 : 0;
 			size += image3 != null? 1 : 0;
 			size += image4 != null? 1 : 0;
+			size += image5 != null? 1 : 0;
 			return size;
 		}
 
@@ -141,6 +143,7 @@ public class StreamObject implements Parcelable, Serializable {
 			dest.writeParcelable(image2, flags);
 			dest.writeParcelable(image3, flags);
 			dest.writeParcelable(image4, flags);
+			dest.writeParcelable(image5, flags);
 		}
 	}
 
