@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 
@@ -312,6 +313,18 @@ public class BaseActivity extends TaskManagerActivity implements LocationListene
 				page = (restoredMainFragment == null) ? createPageFragment() : restoredMainFragment;
 			}
 			return page;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			// After recreation the fragment manager may hand back restored fragments without getItem.
+			Fragment fragment = (Fragment) super.instantiateItem(container, pos);
+			if (pos == 0) {
+				menu = (MapMenuFragment) fragment;
+			} else {
+				page = fragment;
+			}
+			return fragment;
 		}
 
 		@Override
