@@ -613,12 +613,12 @@ public class ImageViewActivity extends BaseActivity
 						{
 							case 0:
 							{
-								saveToGallery(((ImagePagerAdapter)gallery.getAdapter()).getCurrentItem());
+								saveToGallery(gallery.getAdapter() == null ? null : ((ImagePagerAdapter)gallery.getAdapter()).getCurrentItem());
 								break;
 							}
 							case 1:
 							{
-								sendEmail(((ImagePagerAdapter)gallery.getAdapter()).getCurrentItem());
+								sendEmail(gallery.getAdapter() == null ? null : ((ImagePagerAdapter)gallery.getAdapter()).getCurrentItem());
 								break;
 							}
 							
@@ -656,12 +656,12 @@ public class ImageViewActivity extends BaseActivity
         }
         
         /**
-         * Valid only after the pager has called setPrimaryItem. Child 0 is the image because
+         * Null until the pager has called setPrimaryItem. Child 0 is the image because
          * instantiateItem adds it before the play icon.
          */
         public ScaleImageView getCurrentItem()
         {
-        	return (ScaleImageView)currentItem.getChildAt(0);
+        	return currentItem == null ? null : (ScaleImageView)currentItem.getChildAt(0);
         }
 
         public int getCount() 
