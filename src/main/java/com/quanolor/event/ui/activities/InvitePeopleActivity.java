@@ -178,6 +178,17 @@ public class InvitePeopleActivity extends BaseActivity {
             }
         }
 
+        @Override
+        public void onDestroy() {
+            if (invitePeopleAdapter != null) {
+                Cursor oldCursor = invitePeopleAdapter.swapCursor(null);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
+            }
+            super.onDestroy();
+        }
+
         private void loadData() {
             String searchText = getSearchText();
             loader.startQuery(0, null, GlomperStore.contentUri("users/user"), null,
