@@ -102,6 +102,7 @@ public class PostDetailsActivity extends BaseActivity {
     private MultiTableColumnMap map = null;
     private String items;
     private int knownCommentsCount;
+    private boolean allCommentsFetched;
     private ScrollView scrollView;
     /**
      * Handler() binds to the looper of the thread that first loads this class. All receivers and
@@ -553,8 +554,8 @@ public class PostDetailsActivity extends BaseActivity {
                 "is_liked")) > 0;
         final int likeCount = c.getInt(map.getColumnIndex("posts",
                 "likes"));
-        // Read with getInt, so only the int range of the stored id is kept.
-        final long userId = c.getInt(map.getColumnIndex("posts",
+        // Read with getLong, so the full range of the stored id is kept.
+        final long userId = c.getLong(map.getColumnIndex("posts",
                 "user_id"));
 
         bindLike(holder, postId, likeCount, isLiked, userId);
@@ -985,10 +986,11 @@ public class PostDetailsActivity extends BaseActivity {
             commentsView.setVisibility(cnt == 0 ? View.GONE : View.VISIBLE);
             commentsView.setImageCache(lazyImageBinderAsync);
             // A shorter local comment list than the post's comments_count triggers a full fetch.
-            // Its receiver runs this query again on any result code.
-            if (cnt < knownCommentsCount) {
+            // Its receiver runs this query again on any result code. The fetch runs at most once.
+            if (cnt < knownCommentsCount && !allCommentsFetched) {
                 log.d("There should be %d comments, but we have only %d, loading missing data", knownCommentsCount,
                         cnt);
+                allCommentsFetched = true;
                 fetchAllComments();
             }
 
