@@ -256,7 +256,10 @@ public class SettingsActivity extends BaseActivity {
                     haveTwitter ? R.color.settings_active_label_color : R.color.settings_inactive_label_color));
         }
 
+        private Activity logoutActivity;
+
         private void logout() {
+            logoutActivity = getActivity();
             new AsyncTask<Void, Void, Void>() {
                 private ProgressDialog dialog;
 
@@ -279,7 +282,7 @@ public class SettingsActivity extends BaseActivity {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     dialog.dismiss();
-                    Activity activity = getActivity();
+                    Activity activity = logoutActivity;
                     // The task-root check must happen before finish(). A root activity relaunches
                     // the splash screen in a fresh task. Any other activity finishes and then
                     // kills the process, so no activity left in the stack outlives the wiped data.
@@ -316,9 +319,9 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void logOutSync() {
-            // Runs on the background thread and still calls getActivity(), so the fragment must
-            // stay attached until the wipe finishes.
-            Activity activity = getActivity();
+            // Runs on the background thread and uses the activity captured when logout started,
+            // so the wipe does not depend on the fragment staying attached.
+            Activity activity = logoutActivity;
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity.getApplicationContext());
             cookieSyncManager.startSync();
             // Cookies are removed between startSync and sync, and sync then writes the emptied
@@ -391,6 +394,7 @@ public class SettingsActivity extends BaseActivity {
                     if (images.bindLocalImageNotAsync(ImageUtils.getCoverGridUrl(myCover), coverImg)) {
                         coverImgBlock.setVisibility(View.VISIBLE);
                     } else {
+                        coverImgBlock.setVisibility(View.GONE);
                         coverText.setVisibility(View.VISIBLE);
                     }
                 }
