@@ -74,6 +74,19 @@ public class SplashActivity extends Activity implements LocationListener{
 	
 	private Location location;
 
+	private static boolean shutdownHookAdded;
+
+	private static void addStopServicesHook(final Context context) {
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				log.d("SplashActivity: ShutdownHook: stopServices");
+				SchedulerService.start(context, SchedulerService.ACTION_CANCEL_REFRESH, null);
+				UpdatePostresService.cancel(context);
+			}
+		});
+	}
+
 	/**
 	 * starts the activity
 	 * @param context
@@ -107,14 +120,10 @@ public class SplashActivity extends Activity implements LocationListener{
 		}
 		
 		// When the process exits, this stops the scheduled refresh and the poster update service.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				log.d("SplashActivity: ShutdownHook: stopServices");
-				SchedulerService.start(getApplicationContext(), SchedulerService.ACTION_CANCEL_REFRESH, null);
-				UpdatePostresService.cancel(getApplicationContext());
-			}
-		});
+		if (!shutdownHookAdded) {
+			shutdownHookAdded = true;
+			addStopServicesHook(getApplicationContext());
+		}
 		
 		locationFinder = new LocationFinder(this, this);
 		
@@ -223,7 +232,11 @@ public class SplashActivity extends Activity implements LocationListener{
 			
 			@Override
 			protected void onPostExecute(Boolean result) {
-				loadSubscription(true);
+				if (result) {
+					loadSubscription(true);
+				} else {
+					showErrorDialog();
+				}
 			}
 			
 		}.execute();
