@@ -107,6 +107,14 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (friendsAdapter != null && friendsAdapter.getCursor() != null) {
+            friendsAdapter.getCursor().close();
+        }
+        super.onDestroy();
+    }
+
     private void init() {
         // Every view lookup needs getView(), so this has to run after onCreateView and before the
         // tab taps and loadData.
@@ -407,7 +415,7 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
         // and does not bring its spinner back.
         friendsAdapter.idProgressMap.clear();
         loader.startQuery(0, null, GlomperStore.contentUri("users/user"),
-                getProjection(), getSelection(null), null, getOrder());
+                getProjection(), getSelection(searchBox.getText().toString()), null, getOrder());
     }
 
     private class FollowHolder {
