@@ -104,6 +104,7 @@ public class CalendarListActivity extends BaseMapActivity implements StreamFragm
     {
         super.onCreate(savedInstanceState);
         posterStreamId = getIntent().getLongExtra(KEY_POSTER_STREAM_ID, 0);
+        date = (Calendar) getIntent().getSerializableExtra(DATE_EXTRA);
         byType = getIntent().getBooleanExtra(KEY_BY_TYPE, false);
         friendsOnly = getIntent().getBooleanExtra(KEY_ONLY_FRIENDS, false);
         favorite = getIntent().getBooleanExtra(KEY_FAVORITE, false);
@@ -309,6 +310,7 @@ public class CalendarListActivity extends BaseMapActivity implements StreamFragm
                         // name and a centre in millionths of a degree.
                         cityId = bundle.getInt("CITY_ID_KEY", -1);
                         radius = bundle.getInt("RADIUS_KEY");
+                        if (radius == 0) radius = DEFAULT_SEARCH_RADIUS;
                         String cityName = null;
                         if (cityId >=0) {
                             cityName = bundle.getString("CITY_NAME_KEY");                            
