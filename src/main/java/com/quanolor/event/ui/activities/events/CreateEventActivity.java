@@ -135,13 +135,13 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	private View withAction;
 	private View photoAction;
 	/**
-	 * lookupPlaceId reads the location field, not the location passed to this callback; the field
-	 * is set in onCreate and onResume.
+	 * Each update is stored in the location field, which lookupPlaceId and the save read.
 	 */
 	private final LocationListener locationListener = new LocationListenerAdapter() {
 	
 		@Override
 		public void onLocationChanged(Location location) {
+			CreateEventActivity.this.location = location;
 			lookupPlaceId();
 		}
 	};
@@ -244,6 +244,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			setNormalMode();
 		}
+		restoreState(savedInstanceState);
 
 	}
 	private boolean isEditMode() {
@@ -806,13 +807,21 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATUS_KIND, statusIndex);
+		outState.putString("status_text", statusAction);
+		outState.putBoolean("name_is_hint", (Boolean) eventName.getTag());
+		outState.putBoolean("text_is_hint", (Boolean) eventText.getTag());
 	}
 	public void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 	
 			statusIndex = savedInstanceState.getInt(STATUS_KIND);
-			status.setImageLevel(statusIndex);
+			statusAction = savedInstanceState.getString("status_text");
+			setStatus(TextUtils.isEmpty(statusAction));
+			// Set before the texts are restored, so restored user text is not taken for the hint.
+			eventName.setTag(savedInstanceState.getBoolean("name_is_hint", true));
+			eventText.setTag(savedInstanceState.getBoolean("text_is_hint", true));
 	
 		}
 	
@@ -1177,7 +1186,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 		 */
 		public void pickFriends(Intent data) {
 			if (!data.hasExtra("friends")) {
-				friends = null;
+				friends = new HashSet<Long>();
 				setWith(true);
 			} else {
 				pickFriends((HashSet<Long>) data.getExtras().getSerializable("friends"));
@@ -1675,8 +1684,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 						if ("content".equals(s)) {
 							// For content URIs the last path segment is taken as the MediaStore
 							// image id.
-							result = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
-								Long.valueOf(uri.getLastPathSegment()), MediaStore.Images.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
+							try {
+								result = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
+									Long.valueOf(uri.getLastPathSegment()), MediaStore.Images.Thumbnails.MICRO_KIND, new BitmapFactory.Options());
+							} catch (NumberFormatException e) {
+								log.e(e, "Unable to create thumbnail for %s", uri);
+							}
 						} else if ("file".equals(s)) {
 							Bitmap tmp = null;
 							try {
