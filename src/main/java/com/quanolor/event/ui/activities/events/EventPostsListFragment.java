@@ -84,6 +84,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
     private String imagesIds;
     private long userId;
     private boolean useCheckin;
+    private boolean fallbackCover;
 
     private static final Uri URI_IMAGES_BASE = Uri.withAppendedPath(GlomperStore.CONTENT_URI, "items/images");
     private static final String ARG_EVENT_ID = "eventId";
@@ -341,6 +342,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
                 eventInfoTtext.setVisibility(View.GONE);
             } else {
                 eventInfoTtext.setText(text);
+                eventInfoTtext.setVisibility(View.VISIBLE);
             }
 
             this.time.setText(Utils.isFullDateFormat(time) ? dateFormat.dateFormatMyDateTime(time) : dateFormat
@@ -602,6 +604,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
                 checkedUsers = cursor.getInt(columnMap.getColumnIndex("posts", "event_checked_user_count"));
                 userId = cursor.getLong(columnMap.getColumnIndex("posts", "user_id"));
                 coverUrl = cursor.getString(columnMap.getColumnIndex("posts", "event_cover"));
+                fallbackCover = false;
                 eventKind = cursor.getInt(columnMap.getColumnIndex("posts", "kind"));
 
                 startTime = cursor.getLong(columnMap.getColumnIndex("posts", "start_date"));
@@ -731,7 +734,8 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
                 return;
             }
             updatePhotosCount(c.getCount());
-            // From here the activity owns the cursor's lifetime.
+            // From here the activity owns the cursor's lifetime, until the gallery adapter swaps it
+            // out (ImageAdapter.changeCursor stops managing and closes it).
             getActivity().startManagingCursor(c);
 
             setupImageAdapter(c);
@@ -772,6 +776,10 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
     private void setupImageAdapter(Cursor c) {
         // Cover priority is the event's own cover, then the first photo, then a map image when
         // both coordinates are nonzero, then the default cover for the event kind.
+        if (fallbackCover) {
+            coverUrl = null;
+            fallbackCover = false;
+        }
         infoCover.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(coverUrl)) {
             infoCover.setImageDrawable(placeHodlerDrawable);
@@ -789,11 +797,13 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
                 // Only coverUrl is recorded here. The map image is bound to infoMap below, and
                 // coverUrl then picks the gallery adapter.
                 coverUrl = ImageUtils.getGoogleUrl(lat, lon);
+                fallbackCover = true;
             } else {
                 String imCover = CoverUtils.getDefaultCoverUrl(getResources(), eventKind);
                 infoCover.setImageDrawable(placeHodlerDrawable);
                 getImageBinder().bindImageNotAsync(ImageUtils.getEventPhotoBlockUrl(imCover), infoCover);
                 coverUrl = imCover;
+                fallbackCover = true;
             }
         }
 
@@ -834,9 +844,10 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
         }
     }
 
-    // Skips the first image of the cursor.
+    // Skips the first image of the cursor unless firstRow is set to 0.
     private class ImageAdapter extends CursorAdapter {
         private int imageUrlIdx;
+        private int firstRow = 1;
 
         public ImageAdapter(Context context, Cursor c) {
             super(context, c, false);
@@ -847,28 +858,36 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
             // The column index is refreshed before the swap, because the swap notifies observers
             // and views may be bound with the new cursor. A null cursor keeps the previous index.
             findColumns(cursor);
+            Cursor old = getCursor();
+            if (old != null && old != cursor && getActivity() != null) {
+                getActivity().stopManagingCursor(old);
+            }
             super.changeCursor(cursor);
         };
 
         /**
-         * Row 0 is hidden, so an empty cursor and a one-row cursor both give a count of 0. Every
-         * position maps to cursor row position + 1.
+         * The first firstRow rows are hidden, so by default an empty cursor and a one-row cursor
+         * both give a count of 0. Every position maps to cursor row position + firstRow.
          */
         public int getCount() {
             int count = super.getCount();
-            return count == 0 ? 0 : count - 1;
+            return count == 0 ? 0 : count - firstRow;
         }
 
         public Object getItem(int position) {
-            return super.getItem(position + 1);
+            return super.getItem(position + firstRow);
         }
 
         public long getItemId(int position) {
-            return super.getItemId(position + 1);
+            return super.getItemId(position + firstRow);
         }
 
         public int getItemViewType(int position) {
-            return super.getItemViewType(position + 1);
+            return super.getItemViewType(position + firstRow);
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return super.getView(position + firstRow, convertView, parent);
         }
 
         private void findColumns(Cursor cursor) {
@@ -908,6 +927,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
 
         public CoverImagaAdapter(Context ct, Cursor c) {
             adapter = new ImageAdapter(ct, c);
+            adapter.firstRow = 0;
         }
 
         public void changeCursor(Cursor cursor) {
@@ -955,7 +975,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
                 getImageBinder().bindImageNotAsync(url, img);
             } else {
                 try {
-                    view = adapter.getView(pos, convertedView, arg2);
+                    view = adapter.getView(pos - 1, convertedView, arg2);
                 } catch (Exception e) {
                 }
             }
