@@ -58,7 +58,7 @@ public class UserEventsListFragment extends AbsAutoRefreshListMapFragment implem
     private final ContentObserver eventsCountObserver = new ContentObserver(handler) {
         @Override
         public void onChange(boolean selfChange) {
-            getAdapter();
+            updateEventsCount();
         }
     };
 
