@@ -104,6 +104,12 @@ public class UsersListActivity extends TaskManagerActivity implements View.OnCli
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        usersAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private void loadData() {
         // Order matters: the owner id wins over the ids list. peopleFilter only affects the final
         // ids branch.
@@ -183,14 +189,16 @@ public class UsersListActivity extends TaskManagerActivity implements View.OnCli
                 UserProfileActivity.start(UsersListActivity.this, holder.id);
             }
         });
-        // The mode toggle is active only in ids mode. In my-friends mode the buttons are hidden
-        // and the title is replaced.
+        // The mode toggle is active only in ids mode. Otherwise the buttons are hidden, and for my
+        // own friends the title is replaced.
         if (!loadMyFriends) {
             allFriendsBtn.setOnClickListener(this);
             allPeopleBtn.setOnClickListener(this);
         } else {
-            TextView title = (TextView) findViewById(R.id.title_user_list);
-            title.setText(R.string.my_friends_title);
+            if (userOwnerId <= 0) {
+                TextView title = (TextView) findViewById(R.id.title_user_list);
+                title.setText(R.string.my_friends_title);
+            }
             allFriendsBtn.setVisibility(View.GONE);
             allPeopleBtn.setVisibility(View.GONE);
         }
@@ -221,6 +229,9 @@ public class UsersListActivity extends TaskManagerActivity implements View.OnCli
         allPeopleBtn.setImageLevel(1);
         allFriendsBtn.setImageLevel(0);
         peopleFilter = PeopleFilter.ALL;
+        if (usersAdapter != null) {
+            usersAdapter.changeCursor(null);
+        }
         listView.setAdapter(usersAdapter = new UserListAdapter());
         setProgress(true);
         loadData();
@@ -230,6 +241,9 @@ public class UsersListActivity extends TaskManagerActivity implements View.OnCli
         allFriendsBtn.setImageLevel(1);
         allPeopleBtn.setImageLevel(0);
         peopleFilter = PeopleFilter.FRIENDS;
+        if (usersAdapter != null) {
+            usersAdapter.changeCursor(null);
+        }
         listView.setAdapter(usersAdapter = new UserListAdapter());
         setProgress(true);
         loadData();
