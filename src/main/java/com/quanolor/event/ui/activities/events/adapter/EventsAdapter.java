@@ -184,7 +184,7 @@ public class EventsAdapter extends ScrollableAdapter {
             itemCountStr = "+" + String.valueOf(newItemsCount);
         } else {
             if (count != 0) {
-                itemCountStr = String.valueOf(total);
+                itemCountStr = String.valueOf(count);
             }
         }
         setOrHide(itemCountStr, holder.photoCount, holder.photoCountImg);
