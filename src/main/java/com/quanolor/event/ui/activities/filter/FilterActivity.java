@@ -189,9 +189,12 @@ public class FilterActivity extends TaskManagerActivity implements AdapterView.O
 		 */
 		private int selectionPosition = -1;
 
+		private final String[] allItems;
+
 		public SearchAdapter(Context context, int textViewResourceId, String[] objects, int selected) {
 			super(context, textViewResourceId, objects);
 			selectionPosition = selected;
+			allItems = objects;
 		}
 
 		@Override
@@ -206,7 +209,7 @@ public class FilterActivity extends TaskManagerActivity implements AdapterView.O
 
 			// Both branches set the check mark visibility, so a recycled row never keeps the mark
 			// from an earlier position.
-			if (position == selectionPosition) {
+			if (selectionPosition >= 0 && getItem(position).equals(allItems[selectionPosition])) {
 				((ImageView) row.findViewById(R.id.check_buttonless)).setVisibility(View.VISIBLE);
 			} else {
 				((ImageView) row.findViewById(R.id.check_buttonless)).setVisibility(View.INVISIBLE);
