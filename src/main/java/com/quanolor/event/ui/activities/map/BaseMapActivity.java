@@ -15,6 +15,7 @@ import android.support.v4.app.MapFragmentActivity;
 import android.support.v4.app.MapFragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -148,7 +149,8 @@ public class BaseMapActivity extends MapFragmentActivity implements LocationList
 	}
 
 	protected MapFragment getPage() {
-		// This returns the cached page. It is null until the adapter's getItem(1) has run.
+		// This returns the cached page. It is null until the pager has instantiated page 1 or
+		// getItem(1) has run.
 		return viewPager.getAdapter() == null ? null : ((MenuPagerAdapter) viewPager.getAdapter()).page;
 	}
 
@@ -402,6 +404,18 @@ public class BaseMapActivity extends MapFragmentActivity implements LocationList
 
 		public MenuPagerAdapter() {
 			super(getSupportFragmentManager());
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			// After recreation the fragment manager may hand back restored fragments without getItem.
+			MapFragment fragment = (MapFragment) super.instantiateItem(container, pos);
+			if (pos == 0) {
+				menu = (MapMenuFragment) fragment;
+			} else {
+				page = fragment;
+			}
+			return fragment;
 		}
 
 		@Override
