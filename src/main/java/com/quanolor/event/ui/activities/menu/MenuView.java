@@ -53,6 +53,8 @@ public class MenuView extends LinearLayout implements BubblePopup.BubbleDelegate
     private int friendsCountNew;
     private int postsCountNew;
     private BubblePopup bubblePopup;
+    /** Set by the posts observer; setMenuCounters then decides on the bubble with the new counts. */
+    private boolean popupAfterCounters;
 
     public MenuView(LayoutInflater inflater) {
         super(inflater.getContext());
@@ -134,6 +136,10 @@ public class MenuView extends LinearLayout implements BubblePopup.BubbleDelegate
 			} else {
 				((MenuSupportActivity) getActivity()).showUpdatesIndicator();
 			}
+			if (popupAfterCounters) {
+				popupAfterCounters = false;
+				showPopup();
+			}
         }
 	}
 
@@ -164,6 +170,7 @@ public class MenuView extends LinearLayout implements BubblePopup.BubbleDelegate
     }
 
     public void onPause() {
+        popupAfterCounters = false;
         activity.getContentResolver().unregisterContentObserver(updatesCountObserver);
         activity.getContentResolver().unregisterContentObserver(statisticsObserver);
     }
@@ -288,14 +295,15 @@ public class MenuView extends LinearLayout implements BubblePopup.BubbleDelegate
     }
     
     /**
-     * Both observers react the same way: refresh the counters, then decide on the bubble.
+     * Both observers refresh the counters; the friends observer decides on the bubble at once, the
+     * posts observer once setMenuCounters has the new post count.
      */
     private final ContentObserver updatesCountObserver = new ContentObserver(handler) {
         @Override
         public void onChange(boolean changed) {
             log.d("Storage: MenuView: updatesCountObserver: onChange()");
+            popupAfterCounters = true;
 		    updateMenuCounters();
-        	showPopup();
         }
     };
     
