@@ -464,6 +464,9 @@ public class StreamListFragment extends AbsAutoRefreshListFragment implements Cr
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
+            if (cursor == null) {
+                return;
+            }
             int events = 0;
             int newEvents = 0;
             // Column 0 is read as the total and column 1 as the new count. An empty cursor leaves
