@@ -321,6 +321,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
     private final LocationListener locationListener = new LocationListenerAdapter() {
         @Override
         public void onLocationChanged(Location location) {
+            CreatePostActivity.this.location = location;
             CreatePostActivity.this.lookupPlaceId();
         };
     };
@@ -396,6 +397,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
         } else {
             setNormalMode();
         }
+        restoreState(savedInstanceState);
         // Sets the save button from the initial text and status. It stays disabled until valid
         // content exists.
         checkState();
@@ -872,14 +874,18 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the status index is kept across recreation.
+        // The views keep their own state; the status index and the hint flag are kept here.
+        super.onSaveInstanceState(outState);
         outState.putInt("status", statusIndex);
+        outState.putBoolean("text_is_hint", (Boolean) postText.getTag());
     }
 
     public void restoreState(Bundle state) {
         if (state != null) {
             statusIndex = state.getInt("status");
             status.setImageLevel(statusIndex);
+            // Set before the text is restored, so restored user text is not taken for the hint.
+            postText.setTag(state.getBoolean("text_is_hint", true));
         }
     }
 
@@ -1048,7 +1054,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
 
         public void pickFriends(Intent data) {
             if (!data.hasExtra("friends")) {
-                friends = null;
+                friends.clear();
                 setWith(true);
             } else {
                 pickFriends((HashSet)data.getExtras().getSerializable("friends"));
@@ -1441,12 +1447,16 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
                 Bitmap bitmap = null;
                 final String scheme = image.getScheme();
                 if ("content".equals(scheme)) {
-                    bitmap = MediaStore.Images.Thumbnails.getThumbnail(
-                            getContentResolver(),
-                            Long.valueOf(image.getLastPathSegment()),
-                            MediaStore.Images.Thumbnails.MICRO_KIND,
-                            new BitmapFactory.Options()
-                            );
+                    try {
+                        bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+                                getContentResolver(),
+                                Long.valueOf(image.getLastPathSegment()),
+                                MediaStore.Images.Thumbnails.MICRO_KIND,
+                                new BitmapFactory.Options()
+                                );
+                    } catch (NumberFormatException e) {
+                        log.e(e, "Unable to create thumbnail for %s", image);
+                    }
                 } else if ("file".equals(scheme)) {
                     Bitmap temp = null;
                     try {
@@ -1481,7 +1491,9 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
                     Bitmap old = attachments.get(image);
                     // The views are rebound to the new bitmap before the old one is recycled, so
                     // no view draws a recycled bitmap.
-                    attachments.put(image, result);
+                    synchronized (attachments) {
+                        attachments.put(image, result);
+                    }
                     setAttachments();
                     if (old != null) {
                         old.recycle();
@@ -1550,12 +1562,15 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
     public Uri[] getUris() {
         // Same order as the attachments were added, including those past the four shown
         // thumbnails.
-        final Uri[] res = new Uri[attachments.size()];
-        int i = 0;
-        for (final Map.Entry<Uri, Bitmap> entry : attachments.entrySet()) {
-            log.d("CreatePostWithAttachmentsCommand2: attachment:%s", entry.getKey());
-            res[i] = entry.getKey();
-            i++;
+        final Uri[] res;
+        synchronized (attachments) {
+            res = new Uri[attachments.size()];
+            int i = 0;
+            for (final Map.Entry<Uri, Bitmap> entry : attachments.entrySet()) {
+                log.d("CreatePostWithAttachmentsCommand2: attachment:%s", entry.getKey());
+                res[i] = entry.getKey();
+                i++;
+            }
         }
         return res;
     }
