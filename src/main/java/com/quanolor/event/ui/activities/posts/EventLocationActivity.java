@@ -96,6 +96,7 @@ public class EventLocationActivity extends AbstractListActivity {
 		new PlacesLoader().loadPlaces();
 		// The watcher is kept in a field so the search action can detach and later reattach this
 		// same instance.
+		if (filterTextWatcher != null) searchEditText.removeTextChangedListener(filterTextWatcher);
 		searchEditText.addTextChangedListener(filterTextWatcher = new FilterTextWatcher());
 	}
 
@@ -113,7 +114,7 @@ public class EventLocationActivity extends AbstractListActivity {
 				// Empty text only reloads nearby places and leaves the action unconsumed. Other
 				// text detaches the watcher so local filtering stays off while the network search
 				// runs; onReceiveResult reattaches it.
-				if ("".equals(searchText)) {
+				if (TextUtils.isEmpty(searchText)) {
 					new PlacesLoader().loadPlaces();
 				} else {
 					searchEditText.removeTextChangedListener(filterTextWatcher);
@@ -208,6 +209,7 @@ public class EventLocationActivity extends AbstractListActivity {
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				PlacesLoader pLoader = new PlacesLoader();
 				pLoader.loadPlaces();
+				searchEditText.removeTextChangedListener(filterTextWatcher);
 				searchEditText.addTextChangedListener(filterTextWatcher);
 			}
 
@@ -241,6 +243,8 @@ public class EventLocationActivity extends AbstractListActivity {
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			setProgress(false);
+			Cursor oldCursor = getAdapter().getCursor();
+			if (oldCursor != null) stopManagingCursor(oldCursor);
 			getAdapter().changeCursor(cursor);
 			if (getAdapter().getCount() == 0) {
 				setupEmptyMessage(!TextUtils.isEmpty(searchText) ? String.format(getString(R.string.picker_location_no_search_result), searchText)
@@ -277,7 +281,6 @@ public class EventLocationActivity extends AbstractListActivity {
 
 			Cursor placesCursor = getContentResolver().query(getContentUri(), null,
 					"is_event = 0 " + getSelection(), null, "name");
-			startManagingCursor(placesCursor);
 			filterResults.count = placesCursor.getCount();
 			filterResults.values = placesCursor;
 			return filterResults;
