@@ -316,7 +316,7 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 							getOrder());
 				} else {
 					loader.startQuery(16, this,
-							ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 679), null,
+							ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), streamId), null,
 							"posts.original_id is null", null, getOrder());
 				}
 			}
@@ -419,8 +419,11 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 		if (isGeneralMode()
 				&& (updatedAt == -1 || (-1 != updatedAt && System.currentTimeMillis() - updatedAt > 3 * 100 * 1000))) {
 			log.d("StreamListFragment: time to refresh data");
+			State previousState = state;
 			state = State.LOADING_NEW;
-			manager.refresh(this);
+			if (!manager.refresh(this)) {
+				state = previousState;
+			}
 		}
 		if (isGeneralMode()) {
 			updateLastUpdateTime();
@@ -504,8 +507,9 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 	}
 
 	private void startMetadataQuery() {
-		setProgress(false, false);
-		loader.cancelOperation(32);
+		if (loader.cancelOperation(32) > 0) {
+			setProgress(false, false);
+		}
 		setProgress(true);
 		loader.startQuery(32, this, uriMetadataPosts, null, null, null, null);
 	}
@@ -568,8 +572,8 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 			updatedAt = cursor.getLong(cursor.getColumnIndex("updated_at"));
 			switch (state) {
 			case UNKNOWN:
-				setupNoItemsMessage();
 				state = State.READY;
+				setupNoItemsMessage();
 				break;
 			case LOADING_OLD:
 				state = State.READY;
