@@ -321,7 +321,7 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
                             "posts.last_id DESC");
                 } else {
                     loader.startQuery(16, this, ContentUris.withAppendedId(
-                            GlomperStore.contentUri("_feeds"), 679L), null, "posts.original_id is null", null,
+                            GlomperStore.contentUri("_feeds"), streamId), null, "posts.original_id is null", null,
                             "posts.last_id DESC");
                 }
             } else {
@@ -420,8 +420,11 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
                 (updatedAt == -1
                         || -1 != updatedAt && (System.currentTimeMillis() - updatedAt) > MAX_REFRESH_PERIOD_IN_MS)) {
             log.d("StreamListFragment: time to refresh data");
+            State previousState = state;
             state = State.LOADING_NEW;
-            manager.refresh(this);
+            if (!manager.refresh(this)) {
+                state = previousState;
+            }
         }
         if (mode == StreamMode.NORMAL && !isFavorite) {
             // Overrides updatedAt with the stored stream time when one was recorded.
@@ -515,8 +518,9 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
 
     // 32 is the token of the posts metadata query
     private void startMetadataQuery() {
-        setProgress(false, false);
-        loader.cancelOperation(32);
+        if (loader.cancelOperation(32) > 0) {
+            setProgress(false, false);
+        }
         setProgress(true);
         loader.startQuery(32, this, uriMetadataPosts, null, null, null, null);
     }
@@ -575,8 +579,8 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
             updatedAt = cursor.getLong(cursor.getColumnIndex("updated_at"));
             switch (state) {
                 case UNKNOWN:
-                    setupNoItemsMessage();
                     state = State.READY;
+                    setupNoItemsMessage();
                     break;
 
                 case LOADING_OLD:
