@@ -316,9 +316,10 @@ public class PostStreamAdapter extends ScrollableAdapter {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // Only result code 4096 updates the button. Any other code leaves the previous state
-            // shown, and a missing "likes" value shows as zero, which means an empty label.
-            if (4096 == resultCode) {
+            // Only result code 4096 updates the button, and only while the holder still shows this
+            // post. Any other code leaves the previous state shown, and a missing "likes" value
+            // shows as zero, which means an empty label.
+            if (4096 == resultCode && holder.id == postId) {
                 bindLike(postId, holder, resultData.getInt("likes", 0), like, -1);
             }
         }
@@ -973,8 +974,8 @@ public class PostStreamAdapter extends ScrollableAdapter {
      */
     protected void bindComments(final Holders.BaseHolder holder, final Cursor cursor) {
         final int totalCommentsCount = cursor.getInt(commentsIdx);
-        final long postId = cursor.getInt(postIdIdx);
-        final long remotePostId = cursor.getInt(postPostIdIdx);
+        final long postId = cursor.getLong(postIdIdx);
+        final long remotePostId = cursor.getLong(postPostIdIdx);
         if (holder.comments != null) {
             holder.comments.setText((totalCommentsCount > 0) ? String.valueOf(totalCommentsCount) : "");
             holder.comments.setVisibility((totalCommentsCount > 0) ? View.VISIBLE : View.GONE);
