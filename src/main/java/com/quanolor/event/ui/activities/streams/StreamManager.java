@@ -39,6 +39,7 @@ public class StreamManager {
     private boolean refreshServiceStart;
     private boolean isRefreshProgress;
     private LoadCommandInfo lastLoadCommandInfo;
+    private IAutoRefreshList lastLoadFragment;
 
     public StreamManager(Activity context) {
         this.context = context;
@@ -137,7 +138,7 @@ public class StreamManager {
 
         //run a load that was deferred while the manager was held
         if(ret && lastLoadCommandInfo != null) {
-            load(fragment, true);
+            load(lastLoadFragment, true);
         }
 
         return ret;
@@ -199,9 +200,11 @@ public class StreamManager {
             // fails to acquire leaves it in place.
             if(useLastLoadCommandInfo) {
                 lastLoadCommandInfo = null;
+                lastLoadFragment = null;
             }
         }
         else if(!useLastLoadCommandInfo) {
+            lastLoadFragment = fragment;
             lastLoadCommandInfo = new LoadCommandInfo(fragment.getMode(), fragment.getStreamId(), fragment.getFilter(), fragment.getLocalPostId(), fragment.getRemotePostId(), fragment.isGroup());
         }
         return ret;
