@@ -31,6 +31,7 @@ public class CalendarGridAdapter extends StripAdapter {
 	private int currentMonth;
 	private int selected = -1;
 	private int selectedMonth;
+	private long selectedGridStart;
 	private final Context context;
 
 	/**
@@ -81,8 +82,8 @@ public class CalendarGridAdapter extends StripAdapter {
 	}
 
 	/**
-	 * Only the month field is kept, so the same month in two different years compares equal here,
-	 * in isSetDate and in the selection checks.
+	 * Only the month field is kept in currentMonth; the grid's first Sunday, mDate, tells the same
+	 * month of two years apart.
 	 */
 	public void setDate(Calendar date) {
 		currentMonth = date.get(Calendar.MONTH);
@@ -90,7 +91,8 @@ public class CalendarGridAdapter extends StripAdapter {
 	}
 
 	public boolean isSetDate(Calendar date) {
-		return currentMonth == date.get(Calendar.MONTH);
+		return currentMonth == date.get(Calendar.MONTH)
+				&& mDate.getTimeInMillis() == getFirstSunday(date).getTimeInMillis();
 	}
 
 	@Override
@@ -125,7 +127,7 @@ public class CalendarGridAdapter extends StripAdapter {
 			status = eventHolder.isStatus();
 		}
 		final int position = getItemPosition(date);
-		if (-1 != selected && position == selected && currentMonth == selectedMonth) {
+		if (-1 != selected && position == selected && currentMonth == selectedMonth && mDate.getTimeInMillis() == selectedGridStart) {
 			return status ? R.drawable.star_active : R.drawable.lighting_active;
 		} else if (date.get(Calendar.MONTH) == currentMonth) {
 			return status ? R.drawable.star_not_active : R.drawable.lighting_not_active;
@@ -141,6 +143,7 @@ public class CalendarGridAdapter extends StripAdapter {
 	public void onItemSelected(int pos) {
 		selected = pos;
 		selectedMonth = currentMonth;
+		selectedGridStart = mDate.getTimeInMillis();
 		notifyDataSetChanged();
 	}
 
@@ -189,7 +192,7 @@ public class CalendarGridAdapter extends StripAdapter {
 			helper.count.setVisibility(View.GONE);
 		}
 
-		if (-1 != selected && position == selected && currentMonth == selectedMonth) {
+		if (-1 != selected && position == selected && currentMonth == selectedMonth && mDate.getTimeInMillis() == selectedGridStart) {
 			helper.day.setTextColor(Color.WHITE);
 			helper.date.setTextColor(Color.WHITE);
 			helper.count.setTextColor(Color.WHITE);
