@@ -170,6 +170,8 @@ public class StripAdapter extends BaseAdapter {
 	 */
 	protected static int getDif(Calendar currentDate, Calendar date) {
 		long dif = date.getTimeInMillis() - currentDate.getTimeInMillis();
+		dif += (date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET))
+				- (currentDate.get(Calendar.ZONE_OFFSET) + currentDate.get(Calendar.DST_OFFSET));
 		int days = (int) (dif / DAY_IN_MILISENDS);
 		days += (dif % DAY_IN_MILISENDS > 0) ? 1 : 0;
 		return days;
