@@ -22,6 +22,7 @@ public class CounterControl extends FrameLayout {
         // setBackgroundResource(0) then clears the block's background.
         TypedArray listStyle = context.obtainStyledAttributes(attrs, R.styleable.CounterView);
         counterBg = listStyle.getResourceId(0, 0);
+        listStyle.recycle();
     }
     
     @Override
