@@ -182,6 +182,11 @@ public class CreatePanel extends ViewGroup {
         // or they fail on a null tag.
         if (changed) {
 
+            // Children are placed in this view's own coordinates.
+            right -= left;
+            bottom -= top;
+            left = 0;
+            top = 0;
             clickHolder.layout(left, top, right, bottom);
             
             int screenWidth = right-left;
