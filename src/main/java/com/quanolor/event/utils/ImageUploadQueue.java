@@ -140,6 +140,7 @@ public class ImageUploadQueue {
                                       .build();
         } catch (Exception e) {
             log.e(e, "Cannot place %s as %d for %s", fileUri, position, id);
+            queueItemFile.delete();
             return null;
         } finally {
             // Close errors are ignored, and the output is closed before the input.
@@ -182,15 +183,18 @@ public class ImageUploadQueue {
             log.d("Removing all queued files for %s", id);
             // Deletes only direct children, inside the callback. The directory delete that follows
             // fails if anything remains in it.
-            dir.listFiles(new FileFilter() {
+            for (File queueDir : getQueueDirs()) {
+                final File idDir = new File(queueDir, id.toString());
+                idDir.listFiles(new FileFilter() {
 
-                @Override
-                public boolean accept(File pathname) {
-                    pathname.delete();
-                    return false;
-                }
-            });
-            dir.delete();
+                    @Override
+                    public boolean accept(File pathname) {
+                        pathname.delete();
+                        return false;
+                    }
+                });
+                idDir.delete();
+            }
         } else {
             log.d("Upload queue, cannot purge %s, does not exist", id);
         }
