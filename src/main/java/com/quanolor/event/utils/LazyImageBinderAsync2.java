@@ -243,6 +243,7 @@ public class LazyImageBinderAsync2 {
         Bitmap bt = avatars.getBitmap(url);
         if (bt != null) {
             Log.d("LAZY_BINDER", "avatare ser : ; " + url + "; " + imageView);
+            remove(imageView);
             imageView.setImageDrawable(new RemoteDrawable(bt, url));
         } else {
             boolean binded;
@@ -624,7 +625,7 @@ public class LazyImageBinderAsync2 {
             data.bitmap = ImageUtils.decodeBitmap(f);
             bindHandler.obtainMessage(0, data).sendToTarget();
         } else {
-            removeRequest(data.url);
+            bindHandler.obtainMessage(0, data).sendToTarget();
         }
 
     }
