@@ -40,6 +40,7 @@ public class RemoteImageView extends LinearLayout implements IRemoteImageView {
         // Resource id at styleable index 0, or 0 when the attribute is absent. A nonzero value
         // also decides whether a border is created.
         int bg = listStyle.getResourceId(0, 0);
+        listStyle.recycle();
         addImage(context, image, bg != 0);
         // This must run after addImage so the background lands on the border when one was created.
         // With no styled background (0), there is no border and the image's background is cleared.
@@ -138,7 +139,8 @@ public class RemoteImageView extends LinearLayout implements IRemoteImageView {
     	if(params instanceof LinearLayout.LayoutParams){
     		// Wraps the requested size with imageViewPadding on each axis and keeps only the
     		// margins. For example, 100x60 with padding 8 becomes 108x68.
-    		LayoutParams mainLp = new LayoutParams(params.width + imageViewPadding, params.height + imageViewPadding);
+    		LayoutParams mainLp = new LayoutParams(params.width < 0 ? params.width : params.width + imageViewPadding,
+    				params.height < 0 ? params.height : params.height + imageViewPadding);
     		LayoutParams args = (LinearLayout.LayoutParams)params;
     		mainLp.setMargins(args.leftMargin, args.topMargin, args.rightMargin, args.bottomMargin);
         	super.setLayoutParams(mainLp);
