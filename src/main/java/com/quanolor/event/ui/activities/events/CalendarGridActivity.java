@@ -402,6 +402,9 @@ public class CalendarGridActivity extends BaseActivity
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor)
         {
+            if (cursor == null) {
+                return;
+            }
             CalendarFragment calendarFragment = (CalendarFragment) getMainFragment();
             calendarFragment.setEventsCount(cursor);
         }

@@ -785,6 +785,9 @@ public class EventsListFragment extends AbsAutoRefreshListMapFragment implements
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			if (cursor == null) {
+				return;
+			}
 			setEventsCount(cursor);
 		}
 	}
