@@ -300,7 +300,7 @@ public class CreatePostWithAttachmentsCommand2 extends JsonServiceCommand {
      * Columns are read by index (total, min, max). An empty cursor yields Integer.MAX_VALUE.
      */
     private long getMaxLastId(ContentResolver resolver) {
-        Cursor cursor = resolver.query(URI_QUERY_LAST_ID, null, null, null, null);
+        Cursor cursor = resolver.query(URI_QUERY_LAST_ID, new String[] { "total", "min_last_id", "max_last_id" }, null, null, null);
         long maxId = Integer.MAX_VALUE;
         if (cursor.moveToFirst()) {
             log.d("CreatePostWithAttachmentsCommand: POSTS total: %d min: %d max: %d", cursor.getInt(0), cursor.getLong(1), cursor.getLong(2));

@@ -569,7 +569,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
     private ContentValues getMinMaxIds(final ContentResolver resolver) {
         final ContentValues values = new ContentValues();
         final Cursor cursor = resolver.query(URI_QUERY_IDS,
-            null, null, null, null);
+            new String[] { "total", "max_last_id", "min_last_id" }, null, null, null);
         // Column 0 is the total, 1 the most recent id and 2 the least recent id. With no row, the
         // result holds only updated_at.
         if (cursor.moveToFirst()) {
