@@ -70,6 +70,8 @@ public class GushCloud extends HttpServiceCommand {
             if(resp.getStatusLine().getStatusCode()==200){
                 String text=EntityUtils.toString(resp.getEntity());
                 log.d("GushCloud: respo text = %s",text);
+            }else if(resp.getEntity()!=null){
+                resp.getEntity().consumeContent();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
