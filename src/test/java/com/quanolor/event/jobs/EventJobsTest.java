@@ -10,13 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
+import com.quanolor.event.Utils;
+import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.ui.activities.events.CalendarGridActivity;
 import com.quanolor.event.ui.activities.events.CalendarListActivity;
 import com.quanolor.event.ui.activities.events.CreateEventActivity;
@@ -26,12 +30,14 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.posters.PosterStreamActivity;
 import com.quanolor.event.ui.activities.posters.PostersListActivity;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 /** Jobs C and D: event lists, calendar, details, posters, creating and joining events. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,41 @@ public class EventJobsTest {
 		grid.performItemClick(grid.getChildAt(day), grid.getFirstVisiblePosition() + day, 0);
 		assertTrue(h.settle() instanceof CalendarListActivity);
 		assertNotNull(h.text("Jonas party"));
+	}
+
+	@Test
+	public void calendarListOpensOnTheDayItIsGiven() throws Exception {
+		h.post(JONAS, "", "Jonas party", System.currentTimeMillis() + DAY);
+		h.login();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		CalendarListActivity.runActivity(h.top(), tomorrow, 0);
+		assertTrue(h.settle() instanceof CalendarListActivity);
+		assertNotNull(h.text("Jonas party"));
+	}
+
+	@Test
+	public void friendsEventCountsItsPhotoAndShowsItBesideTheCover() throws Exception {
+		h.post(JONAS, "Bring snacks", "Jonas party", System.currentTimeMillis() + DAY, ImageJobsTest.uploads(h, JONAS, 1));
+		h.login();
+		h.menu(MenuEnum.FRIENDS_EVENTS);
+		assertEquals("1", ((TextView) h.row("Jonas party").findViewById(R.id.photo_count)).getText().toString());
+		h.click(h.row("Jonas party"));
+		// The kind's default cover, then the photo.
+		assertEquals(2, ((Gallery) h.top().findViewById(R.id.photo_gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void undatedEventIsKeptOnTheDayItWasMade() throws Exception {
+		long made = System.currentTimeMillis() - 3 * DAY;
+		JSONObject e = new JSONObject().put("guid", "undated").put("text", "").put("is_event", true).put("name", "Jonas meetup")
+				.put("kind", 1000).put("created_at", made).put("raw_data", new JSONObject().put("public", true).put("emocode", 0));
+		long id = ((JSONObject) h.api(JONAS, "POST", "posts/create", "{\"events\":[" + e + "],\"pics\":[]}")).getJSONArray("posts").getJSONObject(0).getLong("id");
+		h.login();
+		Cursor c = h.app.getContentResolver().query(GlomperStore.contentUri("stream/posts"), new String[] { "start_date_only" }, "post_id = ?", new String[] { "" + id }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(Utils.cutTime(made), c.getLong(0));
+		c.close();
 	}
 
 	@Test

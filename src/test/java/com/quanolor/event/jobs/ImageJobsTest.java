@@ -73,6 +73,16 @@ public class ImageJobsTest {
 	}
 
 	@Test
+	public void galleryOptionsBeforeAnyPhotoSayTheSaveFailed() throws Exception {
+		h.login();
+		h.click(h.top().findViewById(R.id.photos_count).findViewById(R.id.count_block_view));
+		h.click(R.id.image_view_gallery_options_btn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(h.settle() instanceof ImageViewActivity);
+		assertEquals(h.app.getString(R.string.gallery_save_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void streamThumbnailsShowTheWholePicture() throws Exception {
 		photoPost(h, JONAS, "One shot", 1);
@@ -112,12 +122,17 @@ public class ImageJobsTest {
 
 	/** A public post with this many uploaded photos by that seed user. */
 	static void photoPost(JobHost h, long fbId, String text, int photos) throws Exception {
+		h.post(fbId, text, null, 0, uploads(h, fbId, photos));
+	}
+
+	/** This many photos uploaded by that seed user, as their item ids. */
+	static long[] uploads(JobHost h, long fbId, int photos) throws Exception {
 		long[] pics = new long[photos];
 		for (int i = 0; i < photos; i++) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(400 + i, 300, BufferedImage.TYPE_INT_RGB), "png", png);
 			pics[i] = ((JSONObject) h.api(fbId, "POST", "items/upload", png.toByteArray())).getLong("id");
 		}
-		h.post(fbId, text, null, 0, pics);
+		return pics;
 	}
 }

@@ -5,6 +5,7 @@ import static com.quanolor.event.jobs.JobHost.JONAS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -44,8 +45,16 @@ public class PeopleJobsTest {
 		h.post(JONAS, "Jonas says hi", null, 0);
 		h.login();
 		h.menu(MenuEnum.CONTACTS);
+		h.click(R.id.btn_following);
+		assertNotNull(h.text("Mira Holt"));
+		h.type(R.id.search_box_friends, "Jonas");
+		assertNull(h.text("Mira Holt"));
 		assertTrue(h.click(h.text("Jonas Lind")) instanceof UserProfileActivity);
 		assertNotNull(h.text("Jonas says hi"));
+		// Back on the list, the search still holds.
+		h.back();
+		assertNotNull(h.text("Jonas Lind"));
+		assertNull(h.text("Mira Holt"));
 	}
 
 	private TextView followButton() {
