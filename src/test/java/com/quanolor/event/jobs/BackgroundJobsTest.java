@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1, J2, J7, J8, J9: the refresh alarm, the network coming and going, the Facebook token, images, Twitter. */
+/** The refresh alarm, the network coming and going, the Facebook token, images, Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

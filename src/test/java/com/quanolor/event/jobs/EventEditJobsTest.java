@@ -44,7 +44,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-/** Jobs C3, C7, C9, D2-D6, F3, F4, I3-I5: event lists and details, the event screen's choices, people, settings. */
+/** Event lists and details, the event screen's choices, people, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs C and D: event lists, calendar, details, posters, creating and joining events. */
+/** Event lists, calendar, details, posters, creating and joining events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 

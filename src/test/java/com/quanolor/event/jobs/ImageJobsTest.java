@@ -34,7 +34,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs H: the photo viewer, saving and sending a photo. */
+/** The photo viewer, saving and sending a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
 

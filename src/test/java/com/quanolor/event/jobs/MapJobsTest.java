@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Jobs G1-G3 and I7: the events map, directions, the device location and the distance or city filter. */
+/** The events map, directions, the device location and the distance or city filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

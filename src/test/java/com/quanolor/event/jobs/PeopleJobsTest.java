@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs F and B13: friends, follow, profiles. */
+/** Friends, follow, profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 

@@ -56,7 +56,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs B and E: stream paging, counters, comments, reports, attachments and the post form's pickers. */
+/** Stream paging, counters, comments, reports, attachments and the post form's pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 

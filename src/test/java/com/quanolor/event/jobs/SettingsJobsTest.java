@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs I: settings, start screen, logout. */
+/** Settings, start screen, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

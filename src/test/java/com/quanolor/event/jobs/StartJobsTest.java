@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A: start, Facebook login with the token exchange and first sync, routing, side menu. */
+/** Start, Facebook login with the token exchange and first sync, routing, side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

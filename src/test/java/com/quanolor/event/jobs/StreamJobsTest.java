@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs B: my stream and posts. */
+/** My stream and posts. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
 

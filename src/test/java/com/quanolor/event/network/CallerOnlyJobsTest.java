@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * The jobs only callers start (jobs.md L1-L9), each through the command's own start() against the backend stand-in.
+ * The jobs only callers start, each through the command's own start() against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallerOnlyJobsTest {
