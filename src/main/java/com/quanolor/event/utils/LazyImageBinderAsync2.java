@@ -587,7 +587,7 @@ public class LazyImageBinderAsync2 {
                 return;
             }
 
-            if (resultCode == 3) {
+            if (resultCode == ImageService.STATUS_FAILED) {
                 removeRequest(imgUrl);
                 return;
             }

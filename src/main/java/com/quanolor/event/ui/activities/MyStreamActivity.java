@@ -18,6 +18,7 @@ import com.quanolor.event.ui.activities.mystream.StreamListFragment;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 import com.quanolor.event.utils.ActivitiesNavigationUtils;
 
 public class MyStreamActivity extends BaseActivity implements
@@ -67,7 +68,7 @@ public class MyStreamActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		getMainFragment().onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1024 && resultCode == RESULT_OK
+		if (requestCode == CreatePanelView.REQ_CREATE_FORM && resultCode == RESULT_OK
 				&& streamListFragment != null) {
 			streamListFragment.scrollToUp();
 		}

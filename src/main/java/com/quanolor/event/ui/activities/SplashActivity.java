@@ -425,19 +425,19 @@ public class SplashActivity extends Activity implements LocationListener{
 		protected void onProgressChanged(int resultCode) {
 			// 10001: user info, 10002: events, 10003: subscription
 			switch (resultCode) {
-			case 10001:
+			case GetUserInfoCommand.USER_INFO_UPDATE_PROGRESS:
 				if (userInfoUpdateCount < MAX_UPDATE_COUNT - 1) {
 					++userInfoUpdateCount;
 					updateProgress(resultCode);
 				}
 				break;
-			case 10002:
+			case GetAllEventsCommand.ALL_EVENTS_UPDATE_PROGRESS:
 				if (allEventsUpdateCount < MAX_UPDATE_COUNT - 1) {
 					++allEventsUpdateCount;
 					updateProgress(resultCode);
 				}
 				break;
-			case 10003:
+			case GetSubscriptionCommand.SUBSCRIPTION_UPDATE_PROGRESS:
 				if (subscriptionUpdateCount < MAX_UPDATE_COUNT - 1) {
 					++subscriptionUpdateCount;
 					updateProgress(resultCode);

@@ -709,7 +709,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 			switch (requestCode) {
 	
 				// image chosen from the gallery, shown in the preview first
-				case 22048: {
+				case ImagePicker.REQUEST_IMAGE_PICK: {
 					if (data != null) {
 						super.doNotCancelServices = true;
 						SuperGalleryPreviewActivity.start(this, data.getData());
@@ -719,7 +719,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 				}
 	
 				// image taken with the camera
-				case 22032: {
+				case ImagePicker.REQUEST_IMAGE_CAPTURE: {
 					image = Uri.fromFile(imagePicker.getCameraCaptureFile());
 	
 					log.d("Image from camera: %s", image);

@@ -13,6 +13,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 
 /**
  * Display events details list
@@ -102,7 +103,7 @@ implements StreamFragmentownerDelegate {
         super.onActivityResult(requestCode, resultCode, data);
 
         //Scroll to the top when post was published
-        if(requestCode == 1024 &&
+        if(requestCode == CreatePanelView.REQ_CREATE_FORM &&
                 Activity.RESULT_OK == resultCode &&
                 null != this.eventPostsListFragment) {
 

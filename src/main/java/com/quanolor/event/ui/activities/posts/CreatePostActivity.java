@@ -829,7 +829,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 // image picked from the gallery
-                case 22048:
+                case ImagePicker.REQUEST_IMAGE_PICK:
                     // A gallery pick does not attach directly. It opens the preview screen, whose
                     // result arrives with request code 0 below.
                     if (data != null) {
@@ -845,7 +845,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 // image taken with the camera
-                case 22032:
+                case ImagePicker.REQUEST_IMAGE_CAPTURE:
                     // The camera result ignores data. The image is read from the file imagePicker
                     // gave to the camera.
                     Uri image = Uri.fromFile(imagePicker.getCameraCaptureFile());

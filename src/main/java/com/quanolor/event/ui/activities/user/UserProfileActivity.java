@@ -14,6 +14,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 
 /**
  * Shows one user's posts. Its fragments get the stream loader and stream manager through
@@ -89,7 +90,7 @@ public class UserProfileActivity extends BaseActivity implements StreamFragmento
 		super.onActivityResult(requestCode, resultCode, data);
 		// A successful result for request 1024 scrolls the list to the top and is not forwarded.
 		// All other results go to the fragment.
-		if (requestCode == 1024 && resultCode == RESULT_OK) {
+		if (requestCode == CreatePanelView.REQ_CREATE_FORM && resultCode == RESULT_OK) {
 			if (userPostsListFragment != null) {
 				userPostsListFragment.scrollToUp();
 			}
