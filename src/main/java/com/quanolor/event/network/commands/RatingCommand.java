@@ -55,7 +55,7 @@ public class RatingCommand extends JsonServiceCommand {
 
     @Override
     protected void executeOnline(Context context) {
-        int resultCode = 65535;
+        int resultCode = RESULT_EXCEPTION;
         final Bundle data = new Bundle();
         try {
             final long serverId = remoteId > 0 ? remoteId : LocalProviderManager.getPostIdById(context, id);
@@ -73,7 +73,7 @@ public class RatingCommand extends JsonServiceCommand {
             final int likes = json.getInt("likes");
             updateLocal(context, likes, json.optBoolean("is_liked", action == Action.LIKE));
             data.putInt("likes", likes);
-            resultCode = 4096;
+            resultCode = RESULT_OK;
         } catch (Exception e) {
             log.e(e, "RatingCommand: cannot %s %s %d", action, objectType, id);
         } finally {
@@ -95,7 +95,7 @@ public class RatingCommand extends JsonServiceCommand {
         updateLocal(context, likes, action == Action.LIKE);
         final Bundle data = new Bundle();
         data.putInt("likes", likes);
-        sendResult(receiver, 4096, data);
+        sendResult(receiver, RESULT_OK, data);
     }
 
     /**

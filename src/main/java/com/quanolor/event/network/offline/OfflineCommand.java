@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.store.GlomperStore;
 
 import java.util.UUID;
@@ -88,13 +89,13 @@ public abstract class OfflineCommand {
 			// Recorded here as well as in onReceiveResult, so getStatus is correct right after a
 			// synchronous execute, without waiting for the Handler. Only result code 4096 counts
 			// as success.
-			this.success = 4096 == resultCode;
+			this.success = ServiceCommand.RESULT_OK == resultCode;
 			super.send(resultCode, resultData);
 		}
 
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle data) {
-			success = 4096 == resultCode;
+			success = ServiceCommand.RESULT_OK == resultCode;
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -58,7 +59,7 @@ public class PostCommentActivity extends BaseActivity implements View.OnClickLis
                 progress.dismiss();
                 progress = null;
             }
-            if (resultCode == 4096) {
+            if (resultCode == ServiceCommand.RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
             } else {

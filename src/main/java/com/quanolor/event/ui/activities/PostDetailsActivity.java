@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quanolor.event.ImageUtils;
 import com.quanolor.event.ItemType;
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.AsyncRatingCommand;
 import com.quanolor.event.network.commands.RatingCommand;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -1392,7 +1393,7 @@ public class PostDetailsActivity extends BaseActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only result code 4096 updates the like view, using the returned count (0 if absent).
             // Any other code leaves the view unchanged.
-            if (4096 == resultCode) {
+            if (ServiceCommand.RESULT_OK == resultCode) {
                 bindLike(holder, postId, resultData.getInt("likes", 0), like, -1);
             }
         }

@@ -25,6 +25,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.UpdatePostresService;
 import com.quanolor.event.location.LocationFinder;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.tabs.GetAllEventsCommand;
 import com.quanolor.event.network.commands.tabs.GetSubscriptionCommand;
 import com.quanolor.event.network.commands.user.GetFollows;
@@ -411,7 +412,7 @@ public class SplashActivity extends Activity implements LocationListener{
 		protected void onResult(int resultCode, Bundle resultData) {
 			--count;
 			// 4096 marks a finished request
-			updateProgress(4096);
+			updateProgress(ServiceCommand.RESULT_OK);
 			if (count == 0) {
 				onRequestComplete(true);
 			}
@@ -450,7 +451,7 @@ public class SplashActivity extends Activity implements LocationListener{
 			loadBar.setProgress(loadBar.getProgress() + 1);
 			// On the last result the bar jumps to max, covering requests that sent fewer than 9
 			// progress updates.
-			if (progressCode == 4096 && resultReciver.getCount() == 0) {
+			if (progressCode == ServiceCommand.RESULT_OK && resultReciver.getCount() == 0) {
 				loadBar.setProgress(loadBar.getMax());
 			}
 			

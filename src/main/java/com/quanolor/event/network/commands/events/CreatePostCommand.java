@@ -69,7 +69,7 @@ public class CreatePostCommand extends JsonServiceCommand {
     protected void executeOffline(Context context) {
         // Posting goes through CreatePostWithAttachmentsCommand2, which queues it while offline.
         log.w("%s no offline support, the post stays queued", getClass().getSimpleName());
-        sendResult(receiver, 65535);
+        sendResult(receiver, RESULT_EXCEPTION);
     }
 
     /**
@@ -79,7 +79,7 @@ public class CreatePostCommand extends JsonServiceCommand {
      */
     @Override
     protected void executeOnline(Context context) {
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         try {
             final String guid = event.getString("guid");
             final JSONObject post = new JSONObject(event.toString());
@@ -119,7 +119,7 @@ public class CreatePostCommand extends JsonServiceCommand {
             storePost(context, guid, json.getJSONArray("posts").getJSONObject(0));
             shareOnTwitter(context);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s cannot create post", getClass().getSimpleName());
             throw new RuntimeException(e);
         } finally {

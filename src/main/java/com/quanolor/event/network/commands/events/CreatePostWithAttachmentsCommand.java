@@ -55,7 +55,7 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
     protected void executeOnline(Context context) {
         // The receiver gets exactly one result, sent in the finally block. 4096 is sent only if
         // nothing threw; any exception replaces it with 65535.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         resolver = context.getContentResolver();
         log.d("CreatePostWithAttachmentsCommand: %s", Arrays.toString(uris));
         try {
@@ -87,7 +87,7 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
             new Post(event, photoIds.toArray(new String[photoIds.size()])).execute(context);
             resolver.notifyChange(Uri.withAppendedPath(GlomperProvider.CONTENT_URI, "stream/view"), null);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "CreatePostWithAttachmentsCommand: cannot upload comment");
         } finally {
             sendResult(receiver, resultCode, null);

@@ -62,7 +62,7 @@ public class EventActionCommand extends JsonServiceCommand {
         // Offline, the action is queued and the receiver gets 4096, the same code an accepted
         // online request sends.
         new EventActionOfflineCommand(context, eventId, mode).createOfflineRequest();
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class EventActionCommand extends JsonServiceCommand {
         long stime = System.currentTimeMillis();
         // Stays 65535 unless the server answers "ok". A non-ok status sends 65535 without
         // throwing.
-        int resultCode = 65535;
+        int resultCode = RESULT_EXCEPTION;
         try {
 
             // check-in requires the event to be accepted first
@@ -144,19 +144,19 @@ public class EventActionCommand extends JsonServiceCommand {
                         // For check-in, local state is updated only from the checkin response, not
                         // from the accept before it.
                         onRequestOk(context, json);
-                        resultCode = 4096;
+                        resultCode = RESULT_OK;
                     }
 
                 } else {
                     onRequestOk(context, json);
-                    resultCode = 4096;
+                    resultCode = RESULT_OK;
                 }
             }
 
             log.d("%s JSON response: %s", CMD, json);
 
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s Cannot load data", CMD);
         } finally {
             // The receiver gets exactly one code on every path, including exceptions.

@@ -37,7 +37,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
 
         // Offline sends 4096, the same code as a successful online request, so the receiver cannot
         // tell the two apart.
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
         long stime = System.currentTimeMillis();
         // Starts at 4096, and only an exception changes it to 65535. Any parsed array, even an
         // empty one, counts as success.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         try {
 
             final Uri.Builder uriBuilder = getUriBuilder(context);
@@ -65,7 +65,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
                     images.toArray(new ContentValues[images.size()]));
 
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "Cannot load data");
             e.printStackTrace();
             log.e("trace: ", Log.getStackTraceString(e));

@@ -49,7 +49,7 @@ public class ReportAbuseCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", CMD);
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     protected String getRequestUrl(Context context) {
@@ -68,7 +68,7 @@ public class ReportAbuseCommand extends JsonServiceCommand {
     protected void executeOnline(Context context) {
 
         long stime = System.currentTimeMillis();
-        int resultCode = 65535;
+        int resultCode = RESULT_EXCEPTION;
         try {
 
             String url = getRequestUrl(context);
@@ -82,11 +82,11 @@ public class ReportAbuseCommand extends JsonServiceCommand {
             log.d("%s response: %s", CMD, response);
 
             if ("ok".equals(response)) {
-                resultCode = 4096;
+                resultCode = RESULT_OK;
             }
 
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s Cannot load data", CMD);
         } finally {
             // Sent from finally, so every call produces exactly one result.

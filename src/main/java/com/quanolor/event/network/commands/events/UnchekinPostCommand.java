@@ -71,7 +71,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
         // removed.
         List<Long> items2remove = getCheckinIds(context);
 
-        int code = 4096;
+        int code = RESULT_OK;
 
         final Uri.Builder uriBuilder = getUriBuilder(context);
         uriBuilder.appendPath("posts").appendPath("update");
@@ -109,7 +109,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
             e.printStackTrace();
             // If the body cannot be built, 65535 is sent directly and the method returns without
             // making a request.
-            result.send(65535, null);
+            result.send(RESULT_EXCEPTION, null);
             return;
         }
 
@@ -155,7 +155,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
 
         } catch (Exception e) {
             e.printStackTrace();
-            code = 65535;
+            code = RESULT_EXCEPTION;
         } finally {
             // 4096 unless the request, the parsing or one of the removals threw.
             result.send(code, null);
@@ -239,7 +239,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override

@@ -85,13 +85,13 @@ public class UpdatePostCommand extends JsonServiceCommand {
         // Without a server id there is nothing to update remotely, so no request is made and the
         // receiver gets the same code the exception path sends.
         if (remotePostId == -1) {
-            result.send(65535,null);
+            result.send(RESULT_EXCEPTION,null);
             return;
         } else {
             // Sent from the finally block, so the receiver gets exactly one code whether the
             // request completes or throws. It stays 4096 even when the server does not mark the
             // event processed.
-            int resultCode = 4096;
+            int resultCode = RESULT_OK;
             Uri.Builder builder=getUriBuilder(context);
             builder.appendPath("posts").appendPath("update");
             String url=builder.build().toString();
@@ -127,7 +127,7 @@ public class UpdatePostCommand extends JsonServiceCommand {
                     updateDb(context,remotePostId,originalId);
                 }
             } catch (Exception e) {
-                resultCode = 65535;
+                resultCode = RESULT_EXCEPTION;
                 e.printStackTrace();
             } finally{
                 sendResult(result, resultCode);
@@ -180,7 +180,7 @@ public class UpdatePostCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context){
         log.w("%s no offline support yet",getClass().getSimpleName());
-        sendResult(result,4096);
+        sendResult(result,RESULT_OK);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GushCloud extends HttpServiceCommand {
 
     @Override
     protected void executeOnline(Context context){
-        int resultCode=65535;
+        int resultCode=RESULT_EXCEPTION;
         // The final URL is this base, then the cloud id, then the signature, each as one path
         // segment.
         final Uri.Builder uriBuilder=Uri.parse("http://gushcloud.com/api/install_facebook_app_callback").buildUpon();
@@ -65,7 +65,7 @@ public class GushCloud extends HttpServiceCommand {
             HttpResponse resp=http.execute(get);
             // Only HTTP 200 maps to 4096. Any other status, or any exception, leaves 65535, and
             // the finally block always sends exactly one code.
-            resultCode=resp.getStatusLine().getStatusCode()==200?4096:65535;
+            resultCode=resp.getStatusLine().getStatusCode()==200?RESULT_OK:RESULT_EXCEPTION;
             log.d("GushCloud: respo code = %d",resp.getStatusLine().getStatusCode());
             if(resp.getStatusLine().getStatusCode()==200){
                 String text=EntityUtils.toString(resp.getEntity());

@@ -67,7 +67,7 @@ public class InviteFb extends HttpServiceCommand {
 
     @Override
     protected void executeOnline(Context context){
-        int resultCode=65535;
+        int resultCode=RESULT_EXCEPTION;
         final Uri.Builder uriBuilder=Uri.parse("https://graph.facebook.com/").buildUpon();
         uriBuilder.appendPath(String.valueOf(uid));
         uriBuilder.appendPath("apprequests");
@@ -86,7 +86,7 @@ public class InviteFb extends HttpServiceCommand {
             log.d("InviteFb %s", EntityUtils.toString(resp.getEntity()));
             // Reached whenever any response arrives, so every HTTP status, including an error
             // status, reports 4096. Only the caught exceptions leave 65535.
-            resultCode = 4096;
+            resultCode = RESULT_OK;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -103,7 +103,7 @@ public class InviteFb extends HttpServiceCommand {
     protected void executeOffline(Context context){
         // With no connection, no request is made, yet the receiver gets the same 4096 a completed
         // request reports.
-        sendResult(result,4096);
+        sendResult(result,RESULT_OK);
     }
 
     @Override

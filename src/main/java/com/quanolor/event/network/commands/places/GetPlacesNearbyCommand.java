@@ -81,7 +81,7 @@ public class GetPlacesNearbyCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(this.receiver, 4096);
+        sendResult(this.receiver, RESULT_OK);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class GetPlacesNearbyCommand extends JsonServiceCommand {
             log.e("trace: ", Log.getStackTraceString(e));
         } finally {
             log.d(String.format("Create place - Elapsed: [%d]", System.currentTimeMillis() - s));
-            sendResult(this.receiver, 4096);
+            sendResult(this.receiver, RESULT_OK);
         }
 
     }

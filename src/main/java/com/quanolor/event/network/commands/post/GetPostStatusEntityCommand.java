@@ -84,7 +84,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
         long s = System.currentTimeMillis();
 
         // 4096 on success, 65535 on any failure.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         EntitiesData entitiesData = null;
         try {
             String url = getRequestUrl(context);
@@ -97,7 +97,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
             entitiesData = parseResponse(response);
             log.d("%s JSON parsed response: %s", CMD, entitiesData);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s Cannot load data", CMD);
         } finally {
             Bundle container = new Bundle();
@@ -155,7 +155,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s %s no offline support yet", CMD, getClass().getSimpleName());
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     /*

@@ -44,13 +44,13 @@ public class GetSubscriptionPostCommentsCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(this.receiver, 4096);
+        sendResult(this.receiver, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
 
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         Uri.Builder builder = getUriBuilder(context);
 
         builder.appendPath("posts").appendPath(Long.toString(postId)).appendPath("comments");
@@ -94,7 +94,7 @@ public class GetSubscriptionPostCommentsCommand extends JsonServiceCommand {
 
             log.d("GetSubscriptionPostCommentsCommand: updated %d comments for %d", size, postId);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "GetSubscriptionPostCommentsCommand: cannot load comments for %d", postId);
         } finally {
             // The receiver may be null. It gets an empty bundle with 4096 on success or 65535 on

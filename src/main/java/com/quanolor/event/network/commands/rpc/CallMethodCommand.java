@@ -123,7 +123,7 @@ public class CallMethodCommand extends JsonServiceCommand {
         		resolver.notifyChange(notifyUri, null);
         	}
 			// Online success reports 4096, the same code as executeOffline.
-			sendResult(resultReceiver, 4096);
+			sendResult(resultReceiver, RESULT_OK);
 
         	return;
 
@@ -136,12 +136,12 @@ public class CallMethodCommand extends JsonServiceCommand {
 		}
 		// Parse, IO and JSON failures all end here with 65535. Any other exception propagates and
 		// sends no result.
-		sendResult(resultReceiver, 65535);
+		sendResult(resultReceiver, RESULT_EXCEPTION);
     }
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(resultReceiver, 4096);
+		sendResult(resultReceiver, RESULT_OK);
 	}
 
     @Override

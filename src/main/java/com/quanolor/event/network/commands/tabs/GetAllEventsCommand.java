@@ -119,7 +119,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
         log.w("%s no offline support yet", getClass().getSimpleName());
         Bundle data = new Bundle();
         data.putBoolean("offline", true);
-        sendResult(receiver, 4096, data);
+        sendResult(receiver, RESULT_OK, data);
 
         context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Integer.toString(DEFAULT_VALUE)), null);
     }
@@ -150,7 +150,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
         int responseCount = -1;
         // -1 in the count fields means the value was never determined. 4096 is the result sent on
         // success; it becomes 65535 only if an exception is caught.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         try {
             final Uri.Builder uriBuilder = getUriBuilder(context);
             uriBuilder.appendPath("sources");
@@ -294,7 +294,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
             log.e(e, "GetAllEventsCommand: Cannot load data");
             e.printStackTrace();
             log.e("trace: ", Log.getStackTraceString(e));
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
                 log.d(String.format("GetAllEventsCommand - Elapsed: [%d]", System.currentTimeMillis() - startTime));
 

@@ -89,7 +89,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 		final long stime = System.currentTimeMillis();
 		int countEvents = -1;
 		int newEventsCount = -1;
-		int status = 4096;
+		int status = RESULT_OK;
 		try {
 			final Uri.Builder builder = getUriBuilder(context);
 			builder.appendPath("sources");
@@ -180,7 +180,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 			log.e(e, "GetEventFeedCommand: Cannot load data");
 			e.printStackTrace();
 			log.e("trace: ", Log.getStackTraceString(e));
-			status = 65535;
+			status = RESULT_EXCEPTION;
 		} finally {
 			// Runs on success and on failure, so listeners of this event always get a notification
 			// and a result.
@@ -277,7 +277,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 		context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Long.toString(localId)), null);
 	}
 

@@ -70,7 +70,7 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int status = 4096;
+		int status = RESULT_OK;
 		final ContentResolver resolver = context.getContentResolver();
 		Uri.Builder builder = getUriBuilder(context).appendPath("tabs")
 				.appendPath(Long.toString(feedId))
@@ -94,7 +94,7 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 			resolver.bulkInsert(URI_STREAMS, values.posts);
 			insertFeeds(resolver, values.posts, LocalProviderManager.rebuildStreamCache(context, values.posts, true));
 		} catch (Exception e) {
-			status = 65535;
+			status = RESULT_EXCEPTION;
 			log.d(e, "%s: cannot process response", getClass().getSimpleName());
 		} finally {
 			sendResult(receiver, status);

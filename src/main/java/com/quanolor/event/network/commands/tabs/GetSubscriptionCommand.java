@@ -138,7 +138,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
         result.putBoolean("offline", true);
         // Offline replies with the success code 4096 but sets "offline" to true, so callers must
         // check that flag to tell this apart from a fetch.
-        sendResult(receiver, 4096, result);
+        sendResult(receiver, RESULT_OK, result);
 
         if (sendNotify) {
             context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Integer.toString(0)),
@@ -187,7 +187,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
         // depend on it being the old value.
         final long id = getLastid(context);
         int newPosts = 0;
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         ContentValues metadata = null;
         try {
             resolver = context.getContentResolver();
@@ -286,7 +286,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
             // Any failure, whether network, JSON or provider, switches the code from 4096 to
             // 65535. The finally block still reports: count stays -1 if parsing never finished,
             // and metadata stays null if updateMetadata was not reached.
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "GetSubscriptionCommand: cannot fetch subscription data");
         } finally {
             log.d("GetSubscriptionCommand: hasMore = " + hasMore);

@@ -43,7 +43,7 @@ public class GetSubscriptionPostsCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		final ContentResolver resolver = context.getContentResolver();
 		try {
 			final String url = getUriBuilder(context).appendPath("posts").appendPath(postIds).build().toString();
@@ -60,7 +60,7 @@ public class GetSubscriptionPostsCommand extends JsonServiceCommand {
 			LocalProviderManager.rebuildStreamCache(context, values.posts, true);
 			resolver.notifyChange(GlomperStore.contentUri("stream/view"), null);
 		} catch (Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			log.e(e, "GetSubscriptionPostsCommand: cannot load posts %s", postIds);
 		} finally {
 			sendResult(receiver, resultCode);
@@ -70,7 +70,7 @@ public class GetSubscriptionPostsCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 	}
 
 	@Override

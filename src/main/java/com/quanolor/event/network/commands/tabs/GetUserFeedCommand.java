@@ -116,7 +116,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", CMD);
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
         context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Long.toString(userId)), null);
     }
 
@@ -172,7 +172,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
 
     protected void fetchPosts(String uri, Context context) {
         final long sTime = System.currentTimeMillis();
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         int responseCount = -1;
         int newCount = -1;
         // Read before the new posts are inserted, so the later new-post count compares against the
@@ -225,7 +225,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
         } catch (final Exception e) {
             // Any exception, from the request, parsing or the inserts, ends up here as result
             // 65535; 4096 is kept only when all steps finish.
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s: cannot fetch subscription data", CMD);
         } finally {
             resolver.notifyChange(Uri.withAppendedPath(URI_NOTIFY, Long.toString(userId)), null);

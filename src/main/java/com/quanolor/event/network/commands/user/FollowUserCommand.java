@@ -49,7 +49,7 @@ public class FollowUserCommand extends JsonServiceCommand {
 		data.putBoolean("offline", true);
 		data.putBoolean(FOLLOW_EXTRA, !follow);
 		data.putLong(FOLLOW_USER_ID, userId);
-		sendResult(result, 4096, data);
+		sendResult(result, RESULT_OK, data);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class FollowUserCommand extends JsonServiceCommand {
 		final long stime = System.currentTimeMillis();
 		// 4096 means success and 65535 means failure. The finally block reports !follow on
 		// failure, so the receiver sees the state that still holds.
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		final Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath(Long.toString(userId));
@@ -112,13 +112,13 @@ public class FollowUserCommand extends JsonServiceCommand {
 						"friend_id = " + userId, null);
 			}
 		} catch (final Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			log.e(e, "cannot follow %s user %d", String.valueOf(follow), userId);
 		} finally {
 			log.d("Follow %s user - Elapsed %s millis [%d]", String.valueOf(follow), (System.currentTimeMillis() - stime), Thread.currentThread().getId());
 			Bundle data = new Bundle();
 			
-			data.putBoolean(FOLLOW_EXTRA, resultCode==65535 ? !follow : follow);
+			data.putBoolean(FOLLOW_EXTRA, resultCode==RESULT_EXCEPTION ? !follow : follow);
 			data.putLong(FOLLOW_USER_ID, userId);
 			result.send(resultCode, data);
 		}

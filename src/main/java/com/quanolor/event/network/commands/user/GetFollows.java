@@ -58,13 +58,13 @@ public class GetFollows extends JsonServiceCommand {
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
 		// The offline path still reports 4096, so callers always get a result.
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
 		long stime = System.currentTimeMillis();
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath(Long.toString(userId));
@@ -113,7 +113,7 @@ public class GetFollows extends JsonServiceCommand {
 			FriendsUtil.calculateStatistics(context);
 			resolver.notifyChange(URI_USERS, null);
 		} catch (Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			log.e(e, "GetFollows: cannot load user %d info", userId);
 		} finally {
 			log.d("GetFollows - Elapsed %s millis [%d]", System.currentTimeMillis() - stime, Thread.currentThread()

@@ -41,7 +41,7 @@ public class GetUserTabsCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		long stime = System.currentTimeMillis();
 
 		try {
@@ -89,7 +89,7 @@ public class GetUserTabsCommand extends JsonServiceCommand {
 
 			log.d("Updated %d places in %d millis", json.length(), (System.currentTimeMillis() - sstime));
 		} catch (Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			log.e(e, "Cannot load data");
 		} finally {
 			sendResult(receiver, resultCode);

@@ -37,13 +37,13 @@ public class GetNearbyUsersCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
 		long stime = System.currentTimeMillis();
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		try {
 			Uri.Builder builder = getUriBuilder(context);
 			builder.appendPath("users");
@@ -89,7 +89,7 @@ public class GetNearbyUsersCommand extends JsonServiceCommand {
 			}
 			log.d("Updated %d places in %d millis", json.length(), (System.currentTimeMillis() - sstime));
 		} catch (Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			log.e(e, "Cannot load data");
 		} finally {
 			log.d("Elapsed %s millis [%d]", System.currentTimeMillis() - stime, Thread.currentThread().getId());

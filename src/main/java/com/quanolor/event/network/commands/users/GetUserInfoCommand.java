@@ -70,13 +70,13 @@ public class GetUserInfoCommand extends JsonServiceCommand {
 		Bundle data = new Bundle();
 		data.putBoolean("offline", true);
 
-		sendResult(result, 4096, data);
+		sendResult(result, RESULT_OK, data);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
 		long stime = System.currentTimeMillis();
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 
 		Uri.Builder builder = getUriBuilder(context);
 		updateProgress();
@@ -199,7 +199,7 @@ public class GetUserInfoCommand extends JsonServiceCommand {
 		}
 		catch (Exception e) {
 			log.e(e, "GetUserInfoCommand: cannot load user %d info", userId);
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		}
 		finally {
 			log.d("GetUserInfoCommand - Elapsed %s millis [%d]", (System.currentTimeMillis() - stime),

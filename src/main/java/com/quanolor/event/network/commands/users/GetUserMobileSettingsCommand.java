@@ -38,13 +38,13 @@ public class GetUserMobileSettingsCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
 		long stime = System.currentTimeMillis();
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 
 		Uri.Builder builder = getUriBuilder(context);
 
@@ -64,7 +64,7 @@ public class GetUserMobileSettingsCommand extends JsonServiceCommand {
 		}
 		catch (Exception e) {
 			log.e(e, "GetUserMobileSettingsCommand: cannot load mobile settings");
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		} finally {
 			log.d("GetUserMobileSettingsCommand - Elapsed %s millis [%d]", (System.currentTimeMillis() - stime),
 					Thread.currentThread().getId());

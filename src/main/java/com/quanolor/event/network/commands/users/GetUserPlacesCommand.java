@@ -49,7 +49,7 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		long stime = System.currentTimeMillis();
 
 		String uri = getRequestUrl(context);
@@ -63,7 +63,7 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 		}
 		catch (Exception e) {
 			log.e(e, "GetUserPlacesCommand.Cannot load data");
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		}
 		finally {
 			log.d("GetUserPlacesCommand.Elapsed %s millis [%d]", (System.currentTimeMillis() - stime),
@@ -145,7 +145,7 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override

@@ -51,13 +51,13 @@ public class GetUserSettingsCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
 
         Uri.Builder builder = getUriBuilder(context);
 
@@ -89,7 +89,7 @@ public class GetUserSettingsCommand extends JsonServiceCommand {
         }
         catch (Exception e) {
             log.e(e, "GetUserSettingsCommand: cannot load user %d info", userId);
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         }
         finally {
             log.d("GetUserSettingsCommand - Elapsed %s millis [%d]", (System.currentTimeMillis() - stime),

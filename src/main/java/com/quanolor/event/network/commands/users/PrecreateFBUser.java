@@ -41,7 +41,7 @@ public class PrecreateFBUser extends JsonServiceCommand {
     @Override
     protected void executeOnline(Context context) {
         // Stays 4096 unless a step below throws, in which case 65535 is sent instead.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
 
         // executing web service request
         final Uri.Builder builder = getUriBuilder(context);
@@ -75,7 +75,7 @@ public class PrecreateFBUser extends JsonServiceCommand {
             contentResolver.notifyChange(USERS, null);
         } catch (Exception e) {
             log.e(e, "cannot execute PrecreateFBUser");
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
             // Sent from finally, so result is told exactly once on success or failure.
             sendResult(result, resultCode);

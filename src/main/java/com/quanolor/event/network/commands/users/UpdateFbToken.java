@@ -32,7 +32,7 @@ public class UpdateFbToken extends JsonServiceCommand {
 
     @Override
     protected void executeOnline(Context context) {
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
 
         // executing web service request
         final Uri.Builder builder = getUriBuilder(context);
@@ -50,7 +50,7 @@ public class UpdateFbToken extends JsonServiceCommand {
             getJsonObject(new HttpGet(request));
         } catch (Exception e) {
             log.e(e, "cannot load facebook users info");
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
             sendResult(result, resultCode);
         }

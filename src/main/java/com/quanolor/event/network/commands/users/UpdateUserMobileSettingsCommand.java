@@ -39,13 +39,13 @@ public class UpdateUserMobileSettingsCommand extends JsonServiceCommand {
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
         // No request is made offline, yet 4096 is still sent to result.
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();   // для дебага
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
 
         // executing web service request
         final Uri.Builder builder = getUriBuilder(context);
@@ -81,7 +81,7 @@ public class UpdateUserMobileSettingsCommand extends JsonServiceCommand {
         } catch (Exception e) {
 
             log.e(e, "UpdateUserMobileSettingsCommand: cannot load mobile settings");
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
             // Logged in finally so the elapsed time also covers failed requests.
             log.d("UpdateUserMobileSettingsCommand - Elapsed %s millis [%d]",

@@ -37,6 +37,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.Utils;
 import com.quanolor.event.location.LocationFinder;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -1128,7 +1129,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 	
-			handleResultOfPostCommand(4096 == resultCode);
+			handleResultOfPostCommand(ServiceCommand.RESULT_OK == resultCode);
 	
 		}
 	

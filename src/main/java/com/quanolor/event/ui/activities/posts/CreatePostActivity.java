@@ -42,6 +42,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.Utils;
 import com.quanolor.event.location.LocationFinder;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -264,7 +265,7 @@ public class CreatePostActivity extends BaseActivity implements View.OnClickList
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only result code 4096 counts as success. Any other code, including cancellation of
             // the command, shows "Not posted" and keeps the screen open so the user can retry.
-            handleResultOfPostCommand(4096 == resultCode);
+            handleResultOfPostCommand(ServiceCommand.RESULT_OK == resultCode);
         };
     };
     private int editPhotoCounts;

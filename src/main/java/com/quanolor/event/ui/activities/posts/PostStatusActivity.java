@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.post.GetPostStatusEntityCommand;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class PostStatusActivity extends EventKindActivity {
 				entityAdapter.clear();
 				// Offline and failed searches come without the arrays.
 				String[] names = resultData == null ? null : resultData.getStringArray(GetPostStatusEntityCommand.ENTITY_STRING_KEY);
-				if (resultCode == 4096 && names != null) {
+				if (resultCode == ServiceCommand.RESULT_OK && names != null) {
 					entityIds = resultData.getLongArray(GetPostStatusEntityCommand.ENTITY_ID_KEY);
 					entitySubtitles = resultData.getStringArray(GetPostStatusEntityCommand.ENTITY_SUBTITLE_KEY);
 					for (String name : names) {

@@ -31,6 +31,7 @@ import com.quanolor.event.ImageUtils;
 import com.quanolor.event.ItemType;
 import com.quanolor.event.R;
 import com.quanolor.event.Utils;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.AsyncRatingCommand;
 import com.quanolor.event.network.commands.RatingCommand;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -319,7 +320,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
             // Only result code 4096 updates the button, and only while the holder still shows this
             // post. Any other code leaves the previous state shown, and a missing "likes" value
             // shows as zero, which means an empty label.
-            if (4096 == resultCode && holder.id == postId) {
+            if (ServiceCommand.RESULT_OK == resultCode && holder.id == postId) {
                 bindLike(postId, holder, resultData.getInt("likes", 0), like, -1);
             }
         }

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 
 import com.quanolor.event.GlomperLogger;
 import com.quanolor.event.SchedulerService;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.tabs.GetAllEventsCommand;
 import com.quanolor.event.network.commands.tabs.GetEventFeedCommand;
 import com.quanolor.event.network.commands.tabs.GetFeedCommand2;
@@ -378,10 +379,10 @@ public class StreamManager {
 
                     // A missing code falls back to 0xffff, so it is never taken as the 4096
                     // success code. Only on success is the data bundle read.
-                    int code = intent.getIntExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_CODE, 0xffff);
+                    int code = intent.getIntExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_CODE, ServiceCommand.RESULT_EXCEPTION);
                     Bundle data = intent.getParcelableExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_DATA);
 
-                    if(4096 == code) {
+                    if(ServiceCommand.RESULT_OK == code) {
                         int size = data.getInt("count", -1);
                         int newSize = data.getInt("new", -1);
                         log.d("StreamManager: refreshNotifyReceiver.onReceive: count=%d new=%d", size, newSize);
@@ -399,7 +400,7 @@ public class StreamManager {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             log.d("StreamManager: firstLoadReceiver.onReceiveResult: resultCode=%d", resultCode);
 
-            if(4096 == resultCode) {
+            if(ServiceCommand.RESULT_OK == resultCode) {
                 // The last update time is stored only for NORMAL streams or when no client is
                 // left.
                 if (client == null || client.getMode() == StreamMode.NORMAL) {
@@ -443,7 +444,7 @@ public class StreamManager {
             if(client != null) {
                 client.setProgress(false);
 
-                if(4096 == resultCode) {
+                if(ServiceCommand.RESULT_OK == resultCode) {
                     int size = resultData.getInt("count", -1);
                     int newSize = resultData.getInt("new", -1);
                     log.d("StreamManager: loadNewReceiver.onReceiveResult: count=%d new=%d", size, newSize);
@@ -468,7 +469,7 @@ public class StreamManager {
                 return;
             }
 
-            if(4096 == resultCode) {
+            if(ServiceCommand.RESULT_OK == resultCode) {
                 // A missing hasMore key defaults to true, so the fragment is told the older items
                 // are not exhausted. A failure reports the same.
                 boolean hasMore = resultData.getBoolean("hasMore", true);
