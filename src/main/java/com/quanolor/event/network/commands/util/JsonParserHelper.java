@@ -440,7 +440,7 @@ public class JsonParserHelper {
     	if(invites != null && invites.length() != 0) {
     		boolean isMeAccepted = false;
     		for (int i = 0; i < invites.length(); i++) {
-    			JSONObject invite = (JSONObject) invites.getJSONObject(i);
+    			JSONObject invite = invites.getJSONObject(i);
     			final int state = invite.getInt("state");
     			final String id = invite.getString("user_id");
     			if(1 == state && myId.equals(id)) {

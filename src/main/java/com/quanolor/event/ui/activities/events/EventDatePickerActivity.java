@@ -620,7 +620,7 @@ public class EventDatePickerActivity extends AbstractListActivity implements OnC
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view = (View)convertView;
+            View view = convertView;
             //Create a new view
             if(null == view) {
 

@@ -348,7 +348,7 @@ public class EventDateTemplatesActivity extends AbstractListActivity implements 
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view = (View)convertView;
+            View view = convertView;
             //Create a new view
             if(null == view) {
 

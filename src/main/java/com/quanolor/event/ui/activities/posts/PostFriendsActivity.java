@@ -232,7 +232,7 @@ public class PostFriendsActivity extends AbstractListActivity {
 			holder.checkBox = (ImageView) v.findViewById(R.id.post_friend_check);
 			holder.icon = (RemoteImageView) v.findViewById(R.id.post_friend_icon);
 			holder.name = (TextView) v.findViewById(R.id.post_friend_name);
-			holder.divider = (View) v.findViewById(R.id.post_friend_divider);
+			holder.divider = v.findViewById(R.id.post_friend_divider);
 			holder.dividerLabel = (TextView) v.findViewById(R.id.post_friend_divider_label);
 			v.setTag(holder);
 

@@ -607,7 +607,7 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 		// Progress calls that arrive after detach are ignored.
 		if (getActivity() == null)
 			return;
-		View v = ((PullToRefreshListView) listView).getLoadingView();
+		View v = listView.getLoadingView();
 		if (v != null) {
 			// Counts overlapping requests. The indicator hides only when every start has been
 			// matched by a stop. For example, with two queries running the counter is 2, and after
@@ -651,7 +651,7 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 	}
 
 	public void scrollToUp() {
-		((PullToRefreshListView) listView).setSelectionAfterHeaderView();
+		listView.setSelectionAfterHeaderView();
 	}
 
 	public void hideNoPostMsg() {

@@ -1565,7 +1565,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
                         (ImageView) view.findViewById(R.id.post_media_image), // media image
                         (PostCommentsView) view.findViewById(R.id.post_comments_container),
                         view.findViewById(R.id.stream_private_marker),
-                        (View) view.findViewById(R.id.post_text_container),
+                        view.findViewById(R.id.post_text_container),
                         (TextView) view.findViewById(R.id.post_text));
             }
                 break;

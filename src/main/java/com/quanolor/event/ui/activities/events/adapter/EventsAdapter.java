@@ -392,7 +392,7 @@ public class EventsAdapter extends ScrollableAdapter {
         holder.commentCount = (TextView) v.findViewById(R.id.comments_count);
 
         holder.userContainer = (LinearLayout) v.findViewById(R.id.join_users_container);
-        holder.statBlock = (View) v.findViewById(R.id.stat_block);
+        holder.statBlock = v.findViewById(R.id.stat_block);
         holder.moreJoinUsers = (TextView) v.findViewById(R.id.users_more_count);
 
         // The holder is stored as the view's tag. bindView casts the tag back, so every view it
