@@ -48,9 +48,8 @@ public final class Utils {
      */
     public static long toLong(String value, long defaultValue) {
         try {
-            defaultValue = Long.valueOf(value);
-            return defaultValue;
-        } catch (Exception localException) {
+            return Long.valueOf(value);
+        } catch (Exception ignored) {
         }
         return defaultValue;
     }
@@ -61,7 +60,7 @@ public final class Utils {
     public static int toInt(String r, int defVal) {
         try {
             return Integer.valueOf(r);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         return defVal;
     }
@@ -151,8 +150,7 @@ public final class Utils {
     }
 
     public static String convertToGoogleCoord(float v) {
-        String val = String.valueOf(v).replace(',', '.');
-        return val;
+        return String.valueOf(v).replace(',', '.');
     }
 
     public static String toString(double v) {
@@ -304,8 +302,7 @@ public final class Utils {
 
     public static long getRequestCoord(double coord) {
         // Degrees times 1000, truncated toward zero, e.g. 12.3456 gives 12345.
-        long ret = (long)(1000 * coord);
-        return ret;
+        return (long)(1000 * coord);
     }
 
     public static double[][] squareWithHalfSize(double latitude, double longitude, double sizeKm) {

@@ -251,8 +251,7 @@ public class GlomperProvider extends ContentProvider {
 
     private String getLimit(Uri uri) {
         String fragment = uri.getFragment();
-        String limit = fragment != null && fragment.startsWith("limit:") ? fragment.substring(FRAGMENT_LIMIT_LENGTH) : null;
-        return limit;
+        return fragment != null && fragment.startsWith("limit:") ? fragment.substring(FRAGMENT_LIMIT_LENGTH) : null;
     }
 
     private boolean getNotifyFlag(Uri uri) {
@@ -792,16 +791,13 @@ public class GlomperProvider extends ContentProvider {
     }
 
     private static long insertItem(SQLiteDatabase sql, ContentValues v) {
-        long id;
         if (v.containsKey("server_root_id") && !v.containsKey("root_id")) {
             long serverId = v.getAsLong("server_root_id");
             // root_id is unknown here; rows with root_id == -1 are attached to their post in insertPost
             v.put("root_id", -1);
         }
 
-        id = sql.insertWithOnConflict("items_table", null, v, SQLiteDatabase.CONFLICT_REPLACE);
-
-        return id;
+        return sql.insertWithOnConflict("items_table", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -1447,12 +1443,10 @@ public class GlomperProvider extends ContentProvider {
                 break;
 
             case MATCH_EVENT_UNREAD_POSTS:
-                c = getEventUnreadUsersPostsCounts(db.getReadableDatabase(), Utils.toLong(uri.getLastPathSegment(), 0));
-                return c;
+                return getEventUnreadUsersPostsCounts(db.getReadableDatabase(), Utils.toLong(uri.getLastPathSegment(), 0));
 
             case MATCH_EVENT_UPDATED_VISTI_HISTORY:
-                c = getEventVisitHistoryUpdatedRow(db.getReadableDatabase(), Utils.toLong(uri.getLastPathSegment(), 0));
-                return c;
+                return getEventVisitHistoryUpdatedRow(db.getReadableDatabase(), Utils.toLong(uri.getLastPathSegment(), 0));
 
             default:
                 throw new IllegalArgumentException("Unsupported uri " + uri);
@@ -1495,9 +1489,7 @@ public class GlomperProvider extends ContentProvider {
                 " where is_friend = 1 and _id not in (" + selection + ")" + (!TextUtils.isEmpty(sortOrder) ?
                 " and full_name LIKE " + DatabaseUtils.sqlEscapeString("%" + sortOrder + "%") : "") +
                 " order by selected desc, register desc , full_name";
-        Cursor c = db.rawQuery(sql, null);
-
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     private String getPostOnlyViewJoin() {
@@ -1539,9 +1531,7 @@ public class GlomperProvider extends ContentProvider {
                 + " union  SELECT places_table._id as _id,  places_table._category_id as _category, places_table.name as _name, places_table.count_users_now as _accepted_user_count, places_table.count_users_now as _checked_user_count, 0 as _start_date, 0 as _end_date, 0 as _created_date, 0 as _is_event, dot_table.latitude,dot_table.longitude FROM places_table inner join dot_table on dot_table.place_id = places_table._id where  places_table.is_event = 0 and "
                 + selection + " )";
 
-        Cursor c = db.rawQuery(query, null);
-
-        return c;
+        return db.rawQuery(query, null);
     }
 
     private void setCommentsProjection(SQLiteQueryBuilder query) {

@@ -168,8 +168,7 @@ public class Storage {
 	public static String getTokenFromPreference(Context context) {
 		// When no row comes back, the result is the key name "ACCESS_TOKEN", not null or an empty
 		// string.
-		String res = getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(ACCESS_TOKEN, "string"), null, null, null, null), ACCESS_TOKEN);
-		return res;
+		return getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(ACCESS_TOKEN, "string"), null, null, null, null), ACCESS_TOKEN);
 	}
 
 	public static void saveUserIdInPreference(String userId, Context context) {
@@ -212,8 +211,7 @@ public class Storage {
 	}
 
 	public static Long getUserFbId(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(USER_FB_ID, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(USER_FB_ID, "long"), null, null, null, null), 0);
 	}
 
 	public static void saveLastStreamUdpateTime(Context context) {
@@ -224,13 +222,11 @@ public class Storage {
 	}
 
 	public static long getLastStreamUdpateTime(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(STREAMS_LAST_UPDATE_TIME, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(STREAMS_LAST_UPDATE_TIME, "long"), null, null, null, null), 0);
 	}
 
 	public static int getTodayEventsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static void saveTodayEventsCount(Context context, int count) {
@@ -240,8 +236,7 @@ public class Storage {
 	}
 
 	public static int getTodayFavEventsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FAV_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FAV_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static void saveTodayFavEventsCount(Context context, int count) {
@@ -251,18 +246,15 @@ public class Storage {
 	}
 
 	public static String getSubsMyState(Context context) {
-		String res = getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(GET_SUB_MY_STATE, "string"), null, null, null, null), "0");
-		return res;
+		return getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(GET_SUB_MY_STATE, "string"), null, null, null, null), "0");
 	}
 
 	public static long getSubsLoadBefore(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LOAD_BEFORE, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LOAD_BEFORE, "long"), null, null, null, null), 0);
 	}
 
 	public static long getSubsLastSerial(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LAST_SERIAL, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LAST_SERIAL, "long"), null, null, null, null), 0);
 	}
 
 	public static void saveSubsMyState(Context context, String myState) {
@@ -284,8 +276,7 @@ public class Storage {
 	}
 
 	public static long getSubsLoadBeforeDate(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LOAD_BEFORE_DATE, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(SUB_LOAD_BEFORE_DATE, "long"), null, null, null, null), 0);
 	}
 
 	public static void saveSubsLoadBeforeDate(Context context, long loadBeforeDate) {
@@ -334,48 +325,40 @@ public class Storage {
 
 	public static String loadEventsFilterCityName(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FILTER_CITY_NAME, "string"), null, null, null, null);
-		String res = getStringValue(cursor, null);
-		return res;
+		return getStringValue(cursor, null);
 	}
 
 	public static long loadEventsFilterLatitude(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FILTER_LATITUDE, "long"), null, null, null, null);
-		long res = getLongValue(cursor, 0l);
-		return res;
+		return getLongValue(cursor, 0l);
 	}
 
 	public static long loadEventsFilterLongitude(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FILTER_LONGITUDE, "long"), null, null, null, null);
-		long res = getLongValue(cursor, 0l);
-		return res;
+		return getLongValue(cursor, 0l);
 	}
 
 	public static int loadEventsFilterRadius(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FILTER_RADIUS, "integer"), null, null, null, null);
-		int res = getIntegerValue(cursor, 0);
-		return res;
+		return getIntegerValue(cursor, 0);
 	}
 
 	public static int loadEventsFilterCityId(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(EVENTS_FILTER_CITY_ID, "integer"), null, null, null, null);
-		int res = getIntegerValue(cursor, -1);
-		return res;
+		return getIntegerValue(cursor, -1);
 	}
 
 	public static int getFriendsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIENDS_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIENDS_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static int getFriendsMeCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIENDS_ME_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIENDS_ME_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 
 	public static int getContactsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(CONTACTS_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(CONTACTS_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static void saveContacts(Context context, int contactsCount, int newContactsCount, int friendsCount, int friendsMeCount, int newFriendsMeCount) {
@@ -405,18 +388,15 @@ public class Storage {
 	}
 
 	public static int getNewPostsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_POST_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_POST_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static int getNewFriendsMeCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_FRIENDS_ME_COUNT, "integer"), null, null, null, null), -1);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_FRIENDS_ME_COUNT, "integer"), null, null, null, null), -1);
 	}
 
 	public static int getNewContactsCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_CONTACTS_COUNT, "integer"), null, null, null, null), -1);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_CONTACTS_COUNT, "integer"), null, null, null, null), -1);
 	}
 
 	/**
@@ -472,13 +452,11 @@ public class Storage {
 	}
 
 	public static int getPhotosCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(PHOTOS_COUNT, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(PHOTOS_COUNT, "integer"), null, null, null, null), 0);
 	}
 
 	public static int getNewPhotosCount(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_PHOTOS_COUNT, "integer"), null, null, null, null), -1);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(NEW_PHOTOS_COUNT, "integer"), null, null, null, null), -1);
 	}
 
 	public static void savePhotos(Context context, int photos, int newPhotos) {
@@ -506,8 +484,7 @@ public class Storage {
 
 	public static String getMyAvatarUrl(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(MY_AVATAR_URL, "string"), null, null, null, null);
-		String res = getStringValue(cursor, null);
-		return res;
+		return getStringValue(cursor, null);
 	}
 
 	public static void saveUserName(Context context, String name) {
@@ -518,19 +495,16 @@ public class Storage {
 
 	public static String getUserName(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(USER_NAME, "string"), null, null, null, null);
-		String res = getStringValue(cursor, null);
-		return res;
+		return getStringValue(cursor, null);
 	}
 
 	public static float getMyLat(Context context) {
 		// Missing coordinates read back as 0.
-		float res = getFloatValue(context.getContentResolver().query(GlomperStore.storageContentUri(MY_LOCATION_LAT, "float"), null, null, null, null), 0);
-		return res;
+		return getFloatValue(context.getContentResolver().query(GlomperStore.storageContentUri(MY_LOCATION_LAT, "float"), null, null, null, null), 0);
 	}
 
 	public static float getMyLon(Context context) {
-		float res = getFloatValue(context.getContentResolver().query(GlomperStore.storageContentUri(MY_LOCATION_LON, "float"), null, null, null, null), 0);
-		return res;
+		return getFloatValue(context.getContentResolver().query(GlomperStore.storageContentUri(MY_LOCATION_LON, "float"), null, null, null, null), 0);
 	}
 
 	public static void saveMyLocation(Context context, float lat, float lon) {
@@ -548,13 +522,11 @@ public class Storage {
 	}
 
 	public static boolean getFacebookAccauntSettings(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(FACEBOOK_IS_CONNECTED, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(FACEBOOK_IS_CONNECTED, "boolean"), null, null, null, null), false);
 	}
 
 	public static boolean getTwitterAccauntSettings(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(TWITTER_IS_CONNECTED, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(TWITTER_IS_CONNECTED, "boolean"), null, null, null, null), false);
 	}
 
 	public static void saveDefaultPostPrivacy(Context context, boolean isPrivate) {
@@ -564,8 +536,7 @@ public class Storage {
 	}
 
 	public static boolean getDefaultPostPrivacy(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(DEFAULT_POST_PRIVACY, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(DEFAULT_POST_PRIVACY, "boolean"), null, null, null, null), false);
 	}
 
 	public static void saveStartActivityId(Context context, int id) {
@@ -579,8 +550,7 @@ public class Storage {
 		// The start screen is stored as an enum ordinal, so reordering
 		// SettingsActivity.StartScreen changes which screen a saved value selects. LIFESTREAM's
 		// ordinal is used when nothing was saved.
-		int res = getIntegerValue(cursor, SettingsActivity.StartScreen.LIFESTREAM.ordinal());
-		return res;
+		return getIntegerValue(cursor, SettingsActivity.StartScreen.LIFESTREAM.ordinal());
 	}
 
 	/**
@@ -617,13 +587,11 @@ public class Storage {
 	}
 
 	public static long getLastNotificationTime(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_NOTIFICATION_TIME, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_NOTIFICATION_TIME, "long"), null, null, null, null), 0);
 	}
 
 	public static long getNotificationTime(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(NOTIFICATION_TIME, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(NOTIFICATION_TIME, "long"), null, null, null, null), 0);
 	}
 
 	/**
@@ -641,23 +609,19 @@ public class Storage {
 
 	public static String getFBAccessToken(Context context) {
 		Cursor cursor = context.getContentResolver().query(GlomperStore.storageContentUri(FB_ACCESS_TOKEN, "string"), null, null, null, null);
-		String res = getStringValue(cursor, null);
-		return res;
+		return getStringValue(cursor, null);
 	}
 
 	public static long getFBExpire(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_EXPIRE, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_EXPIRE, "long"), null, null, null, null), 0);
 	}
 
 	public static long getFBTokenTime(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_TOKEN_TIME, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_TOKEN_TIME, "long"), null, null, null, null), 0);
 	}
 
 	public static boolean isFbSso(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_IS_SSO, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(FB_IS_SSO, "boolean"), null, null, null, null), false);
 	}
 
 	public static void saveCrossPostFb(Context context, boolean value) {
@@ -669,13 +633,11 @@ public class Storage {
 	public static boolean getCrossPostFb(Context context) {
 		// Cross-posting reads as enabled until a value has been saved. The Twitter flag below
 		// behaves the same way.
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(CROSS_POST_FB, "boolean"), null, null, null, null), true);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(CROSS_POST_FB, "boolean"), null, null, null, null), true);
 	}
 
 	public static boolean getCrossPostTw(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(CROSS_POST_TW, "boolean"), null, null, null, null), true);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(CROSS_POST_TW, "boolean"), null, null, null, null), true);
 	}
 
 	public static void saveCrossPostTw(Context context, boolean value) {
@@ -685,8 +647,7 @@ public class Storage {
 	}
 
 	public static int getDbVersion(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(DB_VERSION, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(DB_VERSION, "integer"), null, null, null, null), 0);
 	}
 
 	public static void saveDbVersion(Context context, int dbVersion) {
@@ -696,8 +657,7 @@ public class Storage {
 	}
 
 	public static boolean getLastConnectivityStatus(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_CONNECTIVITY_STATUS, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_CONNECTIVITY_STATUS, "boolean"), null, null, null, null), false);
 	}
 
 	public static void saveLastConnectivityStatus(Context context, boolean isConnected) {
@@ -708,8 +668,7 @@ public class Storage {
 
 	public static String getInvitePeople(Context context) {
 		// Returns an empty string, not null, when nothing was saved.
-		String res = getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(INVITED_FRIENDS, "string"), null, null, null, null), "");
-		return res;
+		return getStringValue(context.getContentResolver().query(GlomperStore.storageContentUri(INVITED_FRIENDS, "string"), null, null, null, null), "");
 	}
 
 	public static void saveInvitedFriends(Context context, String userIds) {
@@ -726,8 +685,7 @@ public class Storage {
 
 
 	public static long getLastSpaceCheck(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_SPACE_CHECK_TIMESTAMP, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(LAST_SPACE_CHECK_TIMESTAMP, "long"), null, null, null, null), 0);
 	}
 
 	public static void saveOgFlags(Context context, int flags) {
@@ -737,8 +695,7 @@ public class Storage {
 	}
 
 	public static int getOgFlags(Context context) {
-		int res = getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(OG_FLAGS, "integer"), null, null, null, null), 0);
-		return res;
+		return getIntegerValue(context.getContentResolver().query(GlomperStore.storageContentUri(OG_FLAGS, "integer"), null, null, null, null), 0);
 	}
 
 	public static void saveFriendsListVisitTime(Context context, long friendsListVisitTime) {
@@ -749,8 +706,7 @@ public class Storage {
 	}
 
 	public static long getFriendsListVisitTime(Context context) {
-		long res = getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIEND_LIST_LAST_VISIT_TIME, "long"), null, null, null, null), 0);
-		return res;
+		return getLongValue(context.getContentResolver().query(GlomperStore.storageContentUri(FRIEND_LIST_LAST_VISIT_TIME, "long"), null, null, null, null), 0);
 	}
 
 	/**
@@ -763,8 +719,7 @@ public class Storage {
 	}
 
 	public static boolean isFbSettingsShown(Context context) {
-		boolean res = getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(IS_FB_SETTINGS_SHOWN, "boolean"), null, null, null, null), false);
-		return res;
+		return getBooleanValue(context.getContentResolver().query(GlomperStore.storageContentUri(IS_FB_SETTINGS_SHOWN, "boolean"), null, null, null, null), false);
 	}
 
 	/**

@@ -307,8 +307,7 @@ public class PostDetailsActivity extends BaseActivity {
     }
 
     private boolean userIsOwner(String userId) {
-        String whoIsIt = Storage.getUserIdFromPreference(this);
-        return userId.equals(whoIsIt) ? true : false;
+        return userId.equals(Storage.getUserIdFromPreference(this));
     }
 
     /**

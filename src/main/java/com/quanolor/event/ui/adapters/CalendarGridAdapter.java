@@ -110,8 +110,7 @@ public class CalendarGridAdapter extends StripAdapter {
 	public int getItemPosition(Calendar date) {
 		Utils.cutTime(date);
 		final Calendar currentDate = (Calendar) mDate.clone();
-		final int posDif = getDif(currentDate, date);
-		return posDif;
+		return getDif(currentDate, date);
 	}
 
 	/**

@@ -103,9 +103,7 @@ public class EventActionCommand extends JsonServiceCommand {
                 break;
         }
 
-        String url = uriBuilder.build().toString();
-
-        return url;
+        return uriBuilder.build().toString();
     }
 
     @Override

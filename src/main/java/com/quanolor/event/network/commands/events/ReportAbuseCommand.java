@@ -59,9 +59,7 @@ public class ReportAbuseCommand extends JsonServiceCommand {
         uriBuilder.appendPath(String.valueOf(remoteId));
         uriBuilder.appendPath("report_abuse");
 
-        String url = uriBuilder.build().toString();
-
-        return url;
+        return uriBuilder.build().toString();
     }
 
     @Override

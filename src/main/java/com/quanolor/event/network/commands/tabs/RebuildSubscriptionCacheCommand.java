@@ -169,8 +169,7 @@ public class RebuildSubscriptionCacheCommand extends ServiceCommand {
 	private CommentObject[] buildCommentObject(final Context context, final ContentResolver cr, final long localPostId, final long remotePostId,
 			final int commentsCount, final ArrayList<ContentProviderOperation> updateOperations) {
 		updateActualCommentsCount(cr, localPostId, countActualComments(cr, localPostId), updateOperations);
-		CommentObject[] objects = RebuildCacheUtils.buildSubCommentObject(URI_POSTS_LIMIT_2, "original_id", "post_id DESC, created_at DESC", cr, localPostId);
-		return objects;
+		return RebuildCacheUtils.buildSubCommentObject(URI_POSTS_LIMIT_2, "original_id", "post_id DESC, created_at DESC", cr, localPostId);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.friends_list_activity, null);
-        return v;
+        return inflater.inflate(R.layout.friends_list_activity, null);
     }
 
     @Override

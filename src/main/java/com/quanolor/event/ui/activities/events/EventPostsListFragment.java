@@ -898,8 +898,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment implement
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            RemoteImageView item = new RemoteImageView(context, false);
-            return item;
+            return new RemoteImageView(context, false);
         }
 
         @Override
