@@ -227,11 +227,11 @@ public class EventsAdapter extends ScrollableAdapter {
         // check leaves something for the time view, and layouts without an AM/PM view get the
         // whole string in one view.
         if (dateFormat.isAmPm() && format.length() > 2 && holder.amPm != null) {
-            String amPmv2 = format.substring(format.length() - 2);
+            String amPm = format.substring(format.length() - 2);
             format = format.substring(0, format.length() - 2);
             holder.time.setText(format);
             holder.amPm.setVisibility(View.VISIBLE);
-            holder.amPm.setText(amPmv2);
+            holder.amPm.setText(amPm);
         } else {
             holder.time.setText(format);
             if (holder.amPm != null) {
