@@ -145,10 +145,7 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                entity.consumeContent();
-            }
+            consumeErrorBody(response);
         }
         checkExecutorId();
         return json;
@@ -175,10 +172,7 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                entity.consumeContent();
-            }
+            consumeErrorBody(response);
         }
         checkExecutorId();
         return resp;
@@ -197,6 +191,16 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
         }
         timestamp = System.currentTimeMillis();
         return getJsonArray(http.execute(request));
+    }
+
+    /**
+     * Reads out the body of a non-200 answer, so its connection is released.
+     */
+    private static void consumeErrorBody(HttpResponse response) throws IOException {
+        final HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            entity.consumeContent();
+        }
     }
 
     protected JSONArray getJsonArray(HttpResponse response) throws IOException, ParseException,
@@ -219,10 +223,7 @@ abstract public class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                entity.consumeContent();
-            }
+            consumeErrorBody(response);
         }
         checkExecutorId();
         return json;
