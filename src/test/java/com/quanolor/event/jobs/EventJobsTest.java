@@ -30,6 +30,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.posters.PosterStreamActivity;
 import com.quanolor.event.ui.activities.posters.PostersListActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,13 +118,23 @@ public class EventJobsTest {
 
 	@Test
 	public void friendsEventCountsItsPhotoAndShowsItBesideTheCover() throws Exception {
-		h.post(JONAS, "Bring snacks", "Jonas party", System.currentTimeMillis() + DAY, ImageJobsTest.uploads(h, JONAS, 1));
+		long party = h.post(JONAS, "Bring snacks", "Jonas party", System.currentTimeMillis() + DAY, ImageJobsTest.uploads(h, JONAS, 1)).getLong("id");
 		h.login();
 		h.menu(MenuEnum.FRIENDS_EVENTS);
 		assertEquals("1", ((TextView) h.row("Jonas party").findViewById(R.id.photo_count)).getText().toString());
 		h.click(h.row("Jonas party"));
 		// The kind's default cover, then the photo.
 		assertEquals(2, ((Gallery) h.top().findViewById(R.id.photo_gallery)).getAdapter().getCount());
+		// A photo posted at the event, loaded with the event's posts, counts among the event's photos.
+		JSONObject at = new JSONObject().put("guid", "at-party").put("text", "Snacks are here").put("kind", 1).put("place_id", party)
+				.put("raw_data", new JSONObject().put("public", true).put("emocode", 0));
+		h.api(JONAS, "POST", "posts/create", "{\"events\":[" + at + "],\"pics\":" + new JSONArray(ImageJobsTest.uploads(h, JONAS, 1)) + "}");
+		h.back();
+		h.click(h.row("Jonas party"));
+		h.back();
+		ListView list = (ListView) h.row("Jonas party").getParent();
+		Cursor row = (Cursor) list.getItemAtPosition(list.getPositionForView(h.row("Jonas party")));
+		assertEquals(1, row.getInt(row.getColumnIndex("events_photo_total_count")));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SubscriptionPostAdapter extends JsonAdapter {
 
 		postValues.put("_item_count", itemsCount.itemsCount);
 		postValues.put("_photos_count", itemsCount.photosCount);
-		postValues.put("_item_count", itemsCount.itemsCount);
+		postValues.put("_photos_count_without_me", itemsCount.photosCountWithoutMe);
 
 		return new PostValues(postValues, itms);
 	}
