@@ -78,6 +78,10 @@ public class CallerOnlyJobsTest {
 		assertEquals("[]", run(new GetStreamFeedCommand(climbing, 20, 0, 0)).toString());
 		String local = column("stream/posts", "_id", "post_id = ? and text = ?", "" + id, "On the wall").get(0);
 		assertEquals(Arrays.asList(local), column("poster_streams", "post_id", "stream_id = ?", climbing));
+		// A page of one holds the newest post alone.
+		long newest = post(new CreatePostCommand.Builder().setText("Topped out").create(false, CommandHost.app), null);
+		run(new GetStreamFeedCommand(climbing, 1, 0, 0));
+		assertEquals(column("stream/posts", "_id", "post_id = ?", "" + newest), column("poster_streams", "post_id", "stream_id = ?", climbing));
 
 		run(new DeleteStreamCommand(climbing));
 		assertEquals(Arrays.asList("Work"), column("stream", "name", null));

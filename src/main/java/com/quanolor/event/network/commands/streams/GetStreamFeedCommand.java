@@ -36,9 +36,6 @@ public class GetStreamFeedCommand extends JsonServiceCommand {
 		this.offset = offset;
 	}
 
-	/**
-	 * count, updates and offset are parceled, but this class puts only streamId into the URL.
-	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(streamId);
 		dest.writeInt(count);
@@ -49,6 +46,11 @@ public class GetStreamFeedCommand extends JsonServiceCommand {
 	@Override
 	protected String getApiPath() {
 		return String.format(FEED_PREFIX, streamId);
+	}
+
+	@Override
+	protected String getParams() {
+		return "count=" + count + "&updates=" + updates + "&offset=" + offset;
 	}
 
 	@Override
