@@ -143,7 +143,7 @@ public class LocalProviderManager {
 					item.getAsInteger("comments_count"),
 					item.getAsString("_items_list"),
 					acceptedUserIds,
-					item.getAsInteger("is_event") > 0));
+					item.containsKey("is_event") && item.getAsInteger("is_event") > 0));
 		}
 		Log.d("TIME", "RebuildCache: prepare = " + (System.currentTimeMillis() - time));
 		time = System.currentTimeMillis();
