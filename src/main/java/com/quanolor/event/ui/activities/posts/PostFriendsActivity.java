@@ -290,6 +290,8 @@ public class PostFriendsActivity extends AbstractListActivity {
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			Cursor cursor = (Cursor) results.values;
+			// changeCursor closes the replaced cursor, so the activity stops managing it first.
+			stopManagingCursor(((FriendsAdapter) getAdapter()).getCursor());
 			((FriendsAdapter) getAdapter()).changeCursor(cursor);
 		}
 
